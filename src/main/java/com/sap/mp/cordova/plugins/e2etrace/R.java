@@ -1,0 +1,5 @@
+package com.sap.mp.cordova.plugins.e2etrace;
+
+public final class R {
+    private R() {}
+}

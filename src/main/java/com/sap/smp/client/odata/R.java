@@ -1,0 +1,5 @@
+package com.sap.smp.client.odata;
+
+public final class R {
+  private R() {}
+}

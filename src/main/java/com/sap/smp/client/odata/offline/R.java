@@ -1,0 +1,11 @@
+package com.sap.smp.client.odata.offline;
+
+/**
+ * 
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+	private R() {
+		/* prevent instantiation */
+	}
+}
