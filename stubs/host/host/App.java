@@ -1,0 +1,187 @@
+/*
+ * Stand-in for the Cordova app around the plug-ins (the host), run under Robolectric: an attached
+ * activity, the real Cordova interface, web view and plug-in manager, and the plug-ins that
+ * plugin.xml registers.
+ */
+package host;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.apache.cordova.AllowListPlugin;
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.PluginEntry;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One start of the app: what an app's CordovaActivity sets up, with every plug-in result kept as a
+ * line "callbackId STATUS keep=BOOL message".
+ */
+public class App {
+
+	public final List<String> results = new ArrayList<String>();
+	public final AppCompatActivity activity;
+	public final CordovaWebViewImpl webView;
+
+	private final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>() {
+				// a cached pool: a new thread for each task that finds none free
+				@Override
+				public boolean offer(Runnable r) {
+					return false;
+				}
+			});
+	private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+	private int callbackCount;
+	private String shownUrl;
+
+	/**
+	 * Start the app with the given preferences (name, value) on top of config.xml's.
+	 */
+	public App(Map<String, String> preferences) throws Exception {
+		ConfigXmlParser config = new ConfigXmlParser();
+		config.parse(parser("stubs/host/config.xml"));
+		config.parse(parser("plugin.xml"));
+		CordovaPreferences prefs = config.getPreferences();
+		for (Map.Entry<String, String> preference : preferences.entrySet()) {
+			prefs.set(preference.getKey(), preference.getValue());
+		}
+		List<PluginEntry> entries = new ArrayList<PluginEntry>(config.getPluginEntries());
+		entries.add(new PluginEntry(AllowListPlugin.PLUGIN_NAME, new AllowListPlugin(parser("stubs/host/config.xml"))));
+
+		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+		CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity, threadPool);
+		webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, prefs)) {
+			@Override
+			public void sendPluginResult(PluginResult result, String callbackId) {
+				synchronized (results) {
+					results.add(callbackId + " " + PluginResult.Status.values()[result.getStatus()] + " keep="
+							+ result.getKeepCallback() + " " + result.getMessage());
+				}
+			}
+		};
+		webView.init(cordova, entries, prefs);
+		cordova.onCordovaInit(webView.getPluginManager());
+		settle(5000);
+	}
+
+	private static XmlPullParser parser(String file) throws Exception {
+		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+		parser.setInput(new FileReader(file));
+		return parser;
+	}
+
+	/**
+	 * Run a call as the JavaScript bridge does, on its own thread, then wait for its work to settle.
+	 */
+	public String exec(String service, String action, String args, long timeoutMillis) throws Exception {
+		final String callbackId = service + (++callbackCount);
+		Future<?> call = bridge.submit(() -> webView.getPluginManager().exec(service, action, callbackId, args));
+		while (!call.isDone()) {
+			runMainLooper();
+		}
+		call.get();
+		settle(timeoutMillis);
+		return callbackId;
+	}
+
+	/**
+	 * Load a page as the web view does: Cordova's web view client is told it started and finished.
+	 */
+	public void loadPage(String url) throws Exception {
+		shownUrl = url;
+		WebView view = (WebView) webView.getEngine().getView();
+		WebViewClient client = Shadows.shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, url, null);
+		runMainLooper();
+		client.onPageFinished(view, url);
+		settle(5000);
+	}
+
+	public void pause() throws Exception {
+		webView.handlePause(true);
+		settle(5000);
+	}
+
+	public void resume() throws Exception {
+		webView.handleResume(true);
+		settle(5000);
+	}
+
+	public void destroy() {
+		webView.handleDestroy();
+		runMainLooper();
+		bridge.shutdown();
+	}
+
+	/**
+	 * The results that came since the given count.
+	 */
+	public List<String> resultsSince(int count) {
+		synchronized (results) {
+			return new ArrayList<String>(results.subList(count, results.size()));
+		}
+	}
+
+	/**
+	 * Run the main looper and wait until the plug-ins' threads are idle and no result has come for
+	 * a while, or until the time is up. A page that a plug-in loads is loaded as the web view would.
+	 */
+	public void settle(long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		long quietSince = System.currentTimeMillis();
+		int seen = results.size();
+		while (System.currentTimeMillis() < end) {
+			runMainLooper();
+			String url = Shadows.shadowOf((WebView) webView.getEngine().getView()).getLastLoadedUrl();
+			if (url != null && !url.equals(shownUrl)) {
+				synchronized (results) {
+					results.add("page " + url);
+				}
+				loadPage(url);
+			}
+			if (results.size() != seen || threadPool.getActiveCount() > 0) {
+				seen = results.size();
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 300) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	public void sleep(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			runMainLooper();
+			Thread.sleep(10);
+		}
+		settle(5000);
+	}
+
+	private static void runMainLooper() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,94 @@
+/*
+ * Stand-in for the Cordova app around the plug-ins (the host): the start. It runs a script of calls
+ * in an App under Robolectric and prints every plug-in result on one line.
+ */
+package host;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Usage: Host SCRIPT. Each line of the script is one of:
+ * <pre>
+ * exec SERVICE ACTION [JSON-ARRAY]   a call through the plug-in manager, as the JavaScript bridge makes it
+ * page URL                           a page load (the web view client's page started and finished)
+ * pause | resume                     the activity pauses or resumes
+ * preference NAME VALUE              a preference for the next start
+ * restart                            a new start of the app over the same app files
+ * sleep MILLIS                       wait that long, running the main looper
+ * </pre>
+ * Blank lines and lines starting with # are skipped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Host {
+
+	public static void main(String[] args) {
+		System.setProperty("host.script", args[0]);
+		Result result = new JUnitCore().run(Host.class);
+		for (Failure failure : result.getFailures()) {
+			System.out.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		Map<String, String> preferences = new LinkedHashMap<String, String>();
+		App app = new App(preferences);
+		int printed = print(app, 0);
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("host.script")))) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			String[] words = line.split("\\s+", 4);
+			switch (words[0]) {
+			case "exec":
+				app.exec(words[1], words[2], words.length > 3 ? words[3] : "[]", 60000);
+				break;
+			case "page":
+				app.loadPage(words[1]);
+				break;
+			case "pause":
+				app.pause();
+				break;
+			case "resume":
+				app.resume();
+				break;
+			case "preference":
+				preferences.put(words[1], words[2]);
+				break;
+			case "restart":
+				app.destroy();
+				app = new App(preferences);
+				printed = 0;
+				break;
+			case "sleep":
+				app.sleep(Long.parseLong(words[1]));
+				break;
+			default:
+				throw new IllegalArgumentException("unknown script line: " + line);
+			}
+			printed = print(app, printed);
+		}
+		app.destroy();
+	}
+
+	private static int print(App app, int printed) {
+		List<String> lines = app.resultsSince(printed);
+		for (String line : lines) {
+			System.out.println(line);
+		}
+		return printed + lines.size();
+	}
+}
