@@ -273,7 +273,7 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
       } else {
         performUpload(uploader, uploadListener, trx);
       }
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | E2ETraceException e) {
       // Ensures a new upload can be started when failing before
       // onFinished() is delivered.
       uploadRunning.set(false);
