@@ -6,6 +6,7 @@
 package host;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,20 +21,26 @@ import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowStatFs;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One start of the app: what an app's CordovaActivity sets up, with every plug-in result kept as a
@@ -54,8 +61,8 @@ public class App {
 				}
 			});
 	private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+	private final Queue<String> pagesToLoad = new ConcurrentLinkedQueue<String>();
 	private int callbackCount;
-	private String shownUrl;
 
 	/**
 	 * Start the app with the given preferences (name, value) on top of config.xml's.
@@ -72,6 +79,10 @@ public class App {
 		entries.add(new PluginEntry(AllowListPlugin.PLUGIN_NAME, new AllowListPlugin(parser("stubs/host/config.xml"))));
 
 		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+		// the device's storage is this machine's
+		File files = activity.getFilesDir();
+		ShadowStatFs.registerStats(files, (int) (files.getTotalSpace() / 4096), (int) (files.getFreeSpace() / 4096),
+				(int) (files.getUsableSpace() / 4096));
 		CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity, threadPool);
 		webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, prefs)) {
 			@Override
@@ -79,6 +90,21 @@ public class App {
 				synchronized (results) {
 					results.add(callbackId + " " + PluginResult.Status.values()[result.getStatus()] + " keep="
 							+ result.getKeepCallback() + " " + result.getMessage());
+				}
+			}
+
+			@Override
+			public void loadUrlIntoView(String url, boolean recreatePlugins) {
+				super.loadUrlIntoView(url, recreatePlugins);
+				pagesToLoad.add(url);
+			}
+
+			@Override
+			public void sendJavascript(String statement) {
+				// the page's script: a navigation is a page load
+				Matcher navigation = Pattern.compile("window\\.location\\.replace\\('(.*)'\\);?").matcher(statement);
+				if (navigation.matches()) {
+					pagesToLoad.add(navigation.group(1));
 				}
 			}
 		};
@@ -97,21 +123,35 @@ public class App {
 	 * Run a call as the JavaScript bridge does, on its own thread, then wait for its work to settle.
 	 */
 	public String exec(String service, String action, String args, long timeoutMillis) throws Exception {
+		String callbackId = start(service, action, args);
+		settle(timeoutMillis);
+		return callbackId;
+	}
+
+	/**
+	 * Run a call as the JavaScript bridge does, without waiting for the work it leaves running.
+	 */
+	public String start(String service, String action, String args) throws Exception {
 		final String callbackId = service + (++callbackCount);
 		Future<?> call = bridge.submit(() -> webView.getPluginManager().exec(service, action, callbackId, args));
 		while (!call.isDone()) {
 			runMainLooper();
 		}
 		call.get();
-		settle(timeoutMillis);
 		return callbackId;
+	}
+
+	/**
+	 * Set a boolean in the app's default shared preferences, as the app's settings do.
+	 */
+	public void setting(String name, boolean value) {
+		PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit().putBoolean(name, value).commit();
 	}
 
 	/**
 	 * Load a page as the web view does: Cordova's web view client is told it started and finished.
 	 */
 	public void loadPage(String url) throws Exception {
-		shownUrl = url;
 		WebView view = (WebView) webView.getEngine().getView();
 		WebViewClient client = Shadows.shadowOf(view).getWebViewClient();
 		client.onPageStarted(view, url, null);
@@ -130,7 +170,12 @@ public class App {
 		settle(5000);
 	}
 
+	/**
+	 * Close the app as Android does: pause, stop, destroy.
+	 */
 	public void destroy() {
+		webView.handlePause(false);
+		webView.handleStop();
 		webView.handleDestroy();
 		runMainLooper();
 		bridge.shutdown();
@@ -147,7 +192,8 @@ public class App {
 
 	/**
 	 * Run the main looper and wait until the plug-ins' threads are idle and no result has come for
-	 * a while, or until the time is up. A page that a plug-in loads is loaded as the web view would.
+	 * a while, or until the time is up. A page that a plug-in loads is loaded as the web view would,
+	 * and shown as a result line "page URL".
 	 */
 	public void settle(long timeoutMillis) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMillis;
@@ -155,8 +201,8 @@ public class App {
 		int seen = results.size();
 		while (System.currentTimeMillis() < end) {
 			runMainLooper();
-			String url = Shadows.shadowOf((WebView) webView.getEngine().getView()).getLastLoadedUrl();
-			if (url != null && !url.equals(shownUrl)) {
+			String url = pagesToLoad.poll();
+			if (url != null) {
 				synchronized (results) {
 					results.add("page " + url);
 				}
@@ -178,7 +224,6 @@ public class App {
 			runMainLooper();
 			Thread.sleep(10);
 		}
-		settle(5000);
 	}
 
 	private static void runMainLooper() {

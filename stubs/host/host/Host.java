@@ -21,9 +21,11 @@ import java.util.Map;
  * Usage: Host SCRIPT. Each line of the script is one of:
  * <pre>
  * exec SERVICE ACTION [JSON-ARRAY]   a call through the plug-in manager, as the JavaScript bridge makes it
+ * start SERVICE ACTION [JSON-ARRAY]  the same, without waiting for the work it leaves running
  * page URL                           a page load (the web view client's page started and finished)
  * pause | resume                     the activity pauses or resumes
  * preference NAME VALUE              a preference for the next start
+ * setting NAME true|false            a boolean in the app's default shared preferences
  * restart                            a new start of the app over the same app files
  * sleep MILLIS                       wait that long, running the main looper
  * </pre>
@@ -55,6 +57,12 @@ public class Host {
 			switch (words[0]) {
 			case "exec":
 				app.exec(words[1], words[2], words.length > 3 ? words[3] : "[]", 60000);
+				break;
+			case "start":
+				app.start(words[1], words[2], words.length > 3 ? words[3] : "[]");
+				break;
+			case "setting":
+				app.setting(words[1], Boolean.parseBoolean(words[2]));
 				break;
 			case "page":
 				app.loadPage(words[1]);

@@ -19,6 +19,9 @@ import java.nio.file.Files;
  * <ul>
  * <li>POST /btx: an end-to-end trace upload (multipart/form-data, header X-SMP-APPCID); the file
  * part is saved as DATA-FOLDER/btx/N.xml and the answer is 201.</li>
+ * <li>POST /odata/lcm/v1/ListApps: the newest app revision in DATA-FOLDER/apps, whose zips are named
+ * REVISION-complete.zip or REVISION-delta.zip; 404 when there is none.</li>
+ * <li>GET /apps/NAME: the zip, at about 4 MB a second, with Range (bytes=FIRST-[LAST]) answered by 206.</li>
  * </ul>
  */
 public class Server {
@@ -30,6 +33,8 @@ public class Server {
 		this.data = data;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/btx", this::btx);
+		http.createContext("/odata/lcm/v1/ListApps", this::listApps);
+		http.createContext("/apps/", this::app);
 		http.start();
 	}
 
@@ -63,6 +68,67 @@ public class Server {
 			}
 			answer(exchange, 201, "Created");
 		}
+	}
+
+	private void listApps(HttpExchange exchange) throws IOException {
+		File newest = null;
+		File[] zips = new File(data, "apps").listFiles((dir, name) -> name.matches("\\d+-(complete|delta)\\.zip"));
+		for (File zip : zips != null ? zips : new File[0]) {
+			if (newest == null || revision(zip) > revision(newest)) {
+				newest = zip;
+			}
+		}
+		if (newest == null) {
+			answer(exchange, 404, "");
+			return;
+		}
+		String name = newest.getName();
+		String app = "{\"Revision\":" + revision(newest) + ",\"Size\":" + newest.length() + ",\"UpdateType\":\""
+				+ name.substring(name.indexOf('-') + 1, name.indexOf('.')) + "\",\"Path\":\"http://localhost:" + getPort()
+				+ "/apps/" + name + "\"}";
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		answer(exchange, 200, "{\"d\":{\"results\":[" + app + "]}}");
+	}
+
+	private static int revision(File zip) {
+		return Integer.parseInt(zip.getName().substring(0, zip.getName().indexOf('-')));
+	}
+
+	private void app(HttpExchange exchange) throws IOException {
+		File zip = new File(new File(data, "apps"), new File(exchange.getRequestURI().getPath()).getName());
+		if (!zip.isFile()) {
+			answer(exchange, 404, "");
+			return;
+		}
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range != null ? range : "");
+		int first = 0;
+		int last = bytes.length - 1;
+		if (m.matches()) {
+			first = Integer.parseInt(m.group(1));
+			last = m.group(2).isEmpty() ? last : Math.min(last, Integer.parseInt(m.group(2)));
+			if (first > last) {
+				exchange.getResponseHeaders().set("Content-Range", "bytes */" + bytes.length);
+				answer(exchange, 416, "");
+				return;
+			}
+			exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + bytes.length);
+		}
+		exchange.getResponseHeaders().set("Content-Type", "application/zip");
+		exchange.sendResponseHeaders(m.matches() ? 206 : 200, last - first + 1);
+		// about 4 MB a second, as over a network
+		try {
+			for (int at = first; at <= last; at += 4096) {
+				exchange.getResponseBody().write(bytes, at, Math.min(4096, last + 1 - at));
+				Thread.sleep(1);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (IOException e) {
+			// the client stopped reading
+		}
+		exchange.close();
 	}
 
 	static void answer(HttpExchange exchange, int status, String text) throws IOException {

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.StatFs;
 
 import com.sap.mp.cordova.plugins.authProxy.AuthProxyException;
@@ -296,7 +295,7 @@ class AppManager {
         			} else {
         				clientLogger.logDebug("Looks like previous attempt to copy assets was interrupted.  Starting copy again.");
         				clearDocumentsDirectory();
-        				handleDownloadSuccess(callbackContext, jsonObj, pendingRevision, "delta"); //Initial delta files needed
+        				handleDownloadSuccess(callbackContext, readFileToJSON(new File(_downloadDirectory, "__updateInfo.json")), pendingRevision, "delta"); //Initial delta files needed
         			}
             	} else {
             		clientLogger.logDebug("No update available.");
@@ -349,8 +348,8 @@ class AppManager {
 					}
             	}
             	
-				StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-				long downloadSize = downloadLength * 2;
+				StatFs statFs = new StatFs(_downloadDirectory.getAbsolutePath());
+				long downloadSize = downloadLength * 2L;
 				long availableFreeSpace = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
 				if (availableFreeSpace < downloadSize) {
 					clientLogger.logDebug("There is not enough free space to download the update.");
@@ -961,7 +960,7 @@ class AppManager {
 				copyAsset(assetManager, fromAssetPathFull, targetPathFull);
 			}
 		} catch (IOException e) {
-			if ("asset.index".equals(e.getMessage())) {
+			if (e instanceof FileNotFoundException) {
 				clientLogger.logDebug("asset.index not found, using list");
 				copyAssets(assetManager, fromAssetPath, targetPath);
 			} else {
@@ -1128,10 +1127,9 @@ class AppManager {
 											if (checkFile.exists()
 													&& isInsideDirectory(_documentsDirectory, checkFile)
 													&& isInsideDirectory(_backupDirectory, backupFile)) {
-												if (checkFile.isDirectory()) {
-													moveFiles(checkFile, backupFile);
-												} else {
-													moveFile(checkFile, backupFile);
+												backupFile.getParentFile().mkdirs();
+												if (!checkFile.renameTo(backupFile)) {
+													clientLogger.logDebug("Could not rename " + checkFile.toString() + " to " + backupFile.toString());
 												}
 											}
 										}

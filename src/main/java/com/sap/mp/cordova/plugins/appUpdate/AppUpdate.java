@@ -160,10 +160,19 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
     {
       clientLogger.logDebug("AppUpdate: reset called");
       
-      if (AppManager.getInstance().reset())
-        callbackContext.success();
-      else
-        callbackContext.error("Reset called during update");
+      // reset clears the web view's history, which must happen on the UI thread.
+      cordova.getActivity().runOnUiThread(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          if (AppManager.getInstance().reset())
+            callbackContext.success();
+          else
+            callbackContext.error("Reset called during update");
+        }
+      });
+      return true;
     }
     else if ("cancelDownload".equals(action))
     {
