@@ -140,18 +140,7 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
       {
         if (AppManager.getInstance().shouldResetOnRelaunch()) {
             // No pending update - reset if required.
-            cordova.getActivity().runOnUiThread(new Runnable()
-            {
-            
-              @Override
-              public void run()
-              {
-                if (AppManager.getInstance().reset())
-                  callbackContext.success();
-                else
-                  callbackContext.error("Reset called during update");
-              }
-            });
+            resetOnUiThread(callbackContext);
          }
        }
       return true;
@@ -160,18 +149,7 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
     {
       clientLogger.logDebug("AppUpdate: reset called");
       
-      // reset clears the web view's history, which must happen on the UI thread.
-      cordova.getActivity().runOnUiThread(new Runnable()
-      {
-        @Override
-        public void run()
-        {
-          if (AppManager.getInstance().reset())
-            callbackContext.success();
-          else
-            callbackContext.error("Reset called during update");
-        }
-      });
+      resetOnUiThread(callbackContext);
       return true;
     }
     else if ("cancelDownload".equals(action))
@@ -191,6 +169,24 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
     }
     
     return false;
+  }
+  
+  /**
+   * Reset on the UI thread, where the web view's history may be cleared, and answer the callback.
+   */
+  private void resetOnUiThread(final CallbackContext callbackContext)
+  {
+    cordova.getActivity().runOnUiThread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (AppManager.getInstance().reset())
+          callbackContext.success();
+        else
+          callbackContext.error("Reset called during update");
+      }
+    });
   }
   
   @Override
