@@ -21,6 +21,10 @@ import java.nio.file.Files;
  * part is saved as DATA-FOLDER/btx/N.xml and the answer is 201.</li>
  * <li>POST /odata/lcm/v1/ListApps: the newest app revision in DATA-FOLDER/apps, whose zips are named
  * REVISION-complete.zip or REVISION-delta.zip; 404 when there is none.</li>
+ * <li>/odata: the OData back end (ODataService), from DATA-FOLDER/odata.</li>
+ * <li>GET /MobiLink/ServletAsync: the offline store's authentication; it sets a session cookie.</li>
+ * <li>POST /MobiLink/ServletAsync/store?name=NAME[&amp;encrypted=true]: a store file sent by the app,
+ * saved as DATA-FOLDER/stores/NAME.udb (or NAME.udb.enc), answered with 201.</li>
  * <li>GET /apps/NAME: the zip, at about 4 MB a second, with Range (bytes=FIRST-[LAST]) answered by 206.</li>
  * </ul>
  */
@@ -35,6 +39,9 @@ public class Server {
 		http.createContext("/btx", this::btx);
 		http.createContext("/odata/lcm/v1/ListApps", this::listApps);
 		http.createContext("/apps/", this::app);
+		ODataService odata = new ODataService(new File(data, "odata"));
+		http.createContext("/odata", odata::handle);
+		http.createContext("/MobiLink/ServletAsync", this::mobiLink);
 		http.start();
 	}
 
@@ -67,6 +74,20 @@ public class Server {
 				Files.write(file.toPath(), body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));
 			}
 			answer(exchange, 201, "Created");
+		}
+	}
+
+	private void mobiLink(HttpExchange exchange) throws IOException {
+		String query = exchange.getRequestURI().getQuery();
+		if (exchange.getRequestURI().getPath().endsWith("/store") && query != null && query.startsWith("name=")) {
+			File folder = new File(data, "stores");
+			folder.mkdirs();
+			String name = new File(query.substring(5).split("&")[0]).getName() + (query.contains("encrypted=true") ? ".udb.enc" : ".udb");
+			Files.write(new File(folder, name).toPath(), exchange.getRequestBody().readAllBytes());
+			answer(exchange, 201, "");
+		} else {
+			exchange.getResponseHeaders().add("Set-Cookie", "X-SMP-SESSID=" + java.util.UUID.randomUUID() + "; Path=/");
+			answer(exchange, 200, "");
 		}
 	}
 

@@ -64,7 +64,7 @@ class E2ETraceRequestImpl implements E2ETraceRequest {
 
   @Override
   public String getPassportHttpHeader() {
-    return btx.getGuid().toHexBinary() + ";" + String.format("%08X", btx.getTraceFlags()) + ";" + correlationId;
+    return btx.getGuid().toHexBinary() + "-" + String.format("%08X", btx.getTraceFlags()) + "-" + correlationId;
   }
 
   @Override

@@ -314,7 +314,7 @@ public class OfflineStore {
             checkOfflineStoreStatus();
             stream = store.createStreamWriter(streamParams, error);
             if (!error.isOK()) {
-                OfflineStoreException.createWithError(error);
+                throw OfflineStoreException.createWithError(error);
             }
             return stream;
         } finally {
@@ -355,7 +355,7 @@ public class OfflineStore {
             checkOfflineStoreStatus();
             result = store.getEntityTypeByName(name, error);
             if (!error.isOK()) {
-                OfflineStoreException.createWithError(error);
+                throw OfflineStoreException.createWithError(error);
             }
             return result;
         } finally {
@@ -865,7 +865,7 @@ public class OfflineStore {
             if ((notifications & StoreNotification.PENDING_REFRESH.getValue()) != 0) {
                 OfflineStoreLogger.log(ClientLogLevel.WARNING, MessageCode.HAS_PENDING_DOWNLOAD);
                 if (listener != null) {
-                    listener.offlineStoreNotification(this, OfflineStoreNotification.PendingFlush);
+                    listener.offlineStoreNotification(this, OfflineStoreNotification.PendingRefresh);
                 }
             }
 
@@ -1325,7 +1325,7 @@ public class OfflineStore {
     }
 
     private void setupStoreWithOptions(OfflineStoreOptions options, StoreInfo storeInfo) throws OfflineStoreException {
-        if (conversationManager == null) {
+        if (options.conversationManager == null) {
             OfflineStoreLogger.log(ClientLogLevel.WARNING, MessageCode.SHIM_CONV_MANAGER_NOT_PROVIDED);
         }
         

@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the mobile platform server: the OData back end the offline store talks to, with
+ * its metadata from an EDMX file and its entity sets from JSON files, changed in memory.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * An OData V2 service at /odata: DATA-FOLDER/odata/metadata.xml is its $metadata, and
+ * DATA-FOLDER/odata/SET.json (a JSON array of entities) the first content of each entity set.
+ * GET reads sets and entities by key (query options are ignored); POST creates (400 for a key that
+ * exists); PUT, MERGE and PATCH (also as POST with X-HTTP-Method) change, DELETE removes (404 for a
+ * key that does not exist).
+ */
+class ODataService {
+
+	private final File folder;
+	private String metadata;
+	/** entity set to {entity type name, key property names...} */
+	private final Map<String, List<String>> sets = new LinkedHashMap<>();
+	private final Map<String, Map<String, JSONObject>> data = new LinkedHashMap<>();
+	private String namespace;
+
+	ODataService(File folder) {
+		this.folder = folder;
+	}
+
+	private synchronized void load() throws Exception {
+		if (metadata != null) {
+			return;
+		}
+		metadata = new String(Files.readAllBytes(new File(folder, "metadata.xml").toPath()), StandardCharsets.UTF_8);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Element root = factory.newDocumentBuilder().parse(new File(folder, "metadata.xml")).getDocumentElement();
+		Map<String, List<String>> keys = new LinkedHashMap<>();
+		NodeList types = root.getElementsByTagNameNS("*", "EntityType");
+		for (int i = 0; i < types.getLength(); i++) {
+			Element type = (Element) types.item(i);
+			namespace = ((Element) type.getParentNode()).getAttribute("Namespace");
+			List<String> names = new ArrayList<>();
+			NodeList refs = type.getElementsByTagNameNS("*", "PropertyRef");
+			for (int j = 0; j < refs.getLength(); j++) {
+				names.add(((Element) refs.item(j)).getAttribute("Name"));
+			}
+			keys.put(namespace + "." + type.getAttribute("Name"), names);
+		}
+		NodeList entitySets = root.getElementsByTagNameNS("*", "EntitySet");
+		for (int i = 0; i < entitySets.getLength(); i++) {
+			Element set = (Element) entitySets.item(i);
+			List<String> info = new ArrayList<>();
+			info.add(set.getAttribute("EntityType"));
+			info.addAll(keys.get(set.getAttribute("EntityType")));
+			sets.put(set.getAttribute("Name"), info);
+			Map<String, JSONObject> entities = new LinkedHashMap<>();
+			File file = new File(folder, set.getAttribute("Name") + ".json");
+			if (file.exists()) {
+				JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+				for (int j = 0; j < array.length(); j++) {
+					entities.put(key(set.getAttribute("Name"), array.getJSONObject(j)), array.getJSONObject(j));
+				}
+			}
+			data.put(set.getAttribute("Name"), entities);
+		}
+	}
+
+	/** The key of an entity as "value" or "A=value,B=value", without literal quotes. */
+	private String key(String set, JSONObject entity) {
+		List<String> names = sets.get(set).subList(1, sets.get(set).size());
+		if (names.size() == 1) {
+			return String.valueOf(entity.opt(names.get(0)));
+		}
+		StringBuilder key = new StringBuilder();
+		for (String name : names) {
+			key.append(key.length() > 0 ? "," : "").append(name).append('=').append(entity.opt(name));
+		}
+		return key.toString();
+	}
+
+	/** The key of a key predicate, written as key() writes it. */
+	private static String key(String predicate) {
+		StringBuilder key = new StringBuilder();
+		for (String part : predicate.split(",")) {
+			String[] nameValue = part.split("=", 2);
+			String value = (nameValue.length == 2 ? nameValue[1] : nameValue[0]).trim();
+			if (value.endsWith("'")) {
+				value = value.substring(value.indexOf('\'') + 1, value.length() - 1).replace("''", "'");
+			} else if (value.matches("-?[0-9.]+[LMmdDfF]")) {
+				value = value.substring(0, value.length() - 1);
+			}
+			key.append(key.length() > 0 ? "," : "").append(nameValue.length == 2 ? nameValue[0].trim() + "=" : "").append(value);
+		}
+		return key.toString();
+	}
+
+	void handle(HttpExchange exchange) throws IOException {
+		try {
+			load();
+			String path = exchange.getRequestURI().getPath().substring("/odata".length());
+			path = path.startsWith("/") ? path.substring(1) : path;
+			String method = exchange.getRequestMethod();
+			String tunnelled = exchange.getRequestHeaders().getFirst("X-HTTP-Method");
+			if ("POST".equals(method) && tunnelled != null) {
+				method = tunnelled;
+			}
+			if (path.equals("$metadata")) {
+				exchange.getResponseHeaders().set("Content-Type", "application/xml");
+				Server.answer(exchange, 200, metadata);
+				return;
+			}
+			String first = path.split("/")[0];
+			int paren = first.indexOf('(');
+			String set = paren < 0 ? first : first.substring(0, paren);
+			if (!sets.containsKey(set)) {
+				error(exchange, 404, "NOT_FOUND", "No entity set " + set);
+				return;
+			}
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			synchronized (this) {
+				Map<String, JSONObject> entities = data.get(set);
+				String key = paren < 0 ? null : key(first.substring(paren + 1, first.lastIndexOf(')')));
+				JSONObject entity = key == null ? null : entities.get(key);
+				if (key != null && entity == null) {
+					error(exchange, 404, "NOT_FOUND", "No entity " + first);
+				} else if (path.contains("/$links/")) {
+					Server.answer(exchange, 204, "");
+				} else if (method.equals("GET")) {
+					JSONArray results = new JSONArray();
+					for (JSONObject e : key == null ? entities.values() : List.of(entity)) {
+						results.put(withMetadata(exchange, set, e));
+					}
+					json(exchange, 200, key == null ? new JSONObject().put("results", results) : results.getJSONObject(0));
+				} else if (method.equals("POST")) {
+					JSONObject created = new JSONObject(body);
+					created.remove("__metadata");
+					String newKey = key(set, created);
+					if (entities.containsKey(newKey)) {
+						error(exchange, 400, "DUPLICATE_KEY", "An entity with key " + newKey + " exists in " + set);
+					} else {
+						entities.put(newKey, created);
+						json(exchange, 201, withMetadata(exchange, set, created));
+					}
+				} else if (method.equals("DELETE")) {
+					entities.remove(key);
+					Server.answer(exchange, 204, "");
+				} else if (key != null) {
+					JSONObject changes = new JSONObject(body);
+					if (!method.equals("MERGE") && !method.equals("PATCH") && path.equals(first)) {
+						JSONObject kept = new JSONObject();
+						for (String name : sets.get(set).subList(1, sets.get(set).size())) {
+							kept.put(name, entity.get(name));
+						}
+						entity = kept;
+						entities.put(key, entity);
+					}
+					for (java.util.Iterator<String> names = changes.keys(); names.hasNext();) {
+						String name = names.next();
+						if (!name.equals("__metadata")) {
+							entity.put(name, changes.get(name));
+						}
+					}
+					Server.answer(exchange, 204, "");
+				} else {
+					error(exchange, 405, "METHOD_NOT_ALLOWED", method + " is not allowed on " + set);
+				}
+			}
+		} catch (Exception e) {
+			error(exchange, 500, "INTERNAL", e.toString());
+		}
+	}
+
+	private JSONObject withMetadata(HttpExchange exchange, String set, JSONObject entity) throws Exception {
+		JSONObject result = new JSONObject(entity.toString());
+		String predicate = sets.get(set).size() == 2 ? literal(entity.opt(sets.get(set).get(1))) : key(set, entity);
+		result.put("__metadata", new JSONObject()
+				.put("uri", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/odata/" + set + "(" + predicate + ")")
+				.put("type", sets.get(set).get(0)));
+		return result;
+	}
+
+	private static String literal(Object value) {
+		return value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : String.valueOf(value);
+	}
+
+	private static void json(HttpExchange exchange, int status, JSONObject d) throws Exception {
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		Server.answer(exchange, status, new JSONObject().put("d", d).toString());
+	}
+
+	private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		Server.answer(exchange, status, "{\"error\":{\"code\":" + JSONObject.quote(code) + ",\"message\":{\"lang\":\"en\",\"value\":"
+				+ JSONObject.quote(message) + "}}}");
+	}
+}
