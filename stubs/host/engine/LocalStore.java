@@ -162,26 +162,7 @@ class LocalStore {
 
 	private void save() throws Messages.Failure {
 		try {
-			JSONObject json = new JSONObject().put("edmx", edm.edmx);
-			JSONObject data = new JSONObject();
-			for (Map.Entry<String, LinkedHashMap<String, Entity>> set : sets.entrySet()) {
-				JSONArray entities = new JSONArray();
-				for (Entity e : set.getValue().values()) {
-					entities.put(new JSONObject().put("key", e.key).put("etag", e.etag).put("local", e.local)
-							.put("error", e.error).put("contentType", e.contentType)
-							.put("media", e.media == null ? null : Base64.getEncoder().encodeToString(e.media))
-							.put("values", Json.write(e.values)));
-				}
-				data.put(set.getKey(), entities);
-			}
-			JSONArray q = new JSONArray();
-			for (Queued r : queue) {
-				q.put(new JSONObject().put("method", r.method).put("path", r.path).put("body", r.body)
-						.put("contentType", r.contentType).put("customTag", r.customTag)
-						.put("requestType", r.requestType.name()).put("localKey", r.localKey).put("category", r.category));
-			}
-			json.put("sets", data).put("queue", q).put("streams", new JSONObject(streamRequests));
-			Files.write(info.file().toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+			Files.write(info.file().toPath(), snapshot().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			throw new Messages.Failure(Messages.STORE_FILE_ERROR, "Cannot write " + info.file() + ": " + e);
 		}
@@ -189,50 +170,79 @@ class LocalStore {
 
 	private void load() throws Messages.Failure {
 		try {
-			JSONObject json = new JSONObject(new String(Files.readAllBytes(info.file().toPath()), StandardCharsets.UTF_8));
-			edm = new EdmModel(json.getString("edmx"));
-			sets.clear();
-			JSONObject data = json.getJSONObject("sets");
-			for (Iterator<String> it = data.keys(); it.hasNext();) {
-				String name = it.next();
-				EdmModel.EntitySet set = edm.entitySet(name);
-				JSONArray entities = data.getJSONArray(name);
-				for (int i = 0; i < entities.length(); i++) {
-					JSONObject e = entities.getJSONObject(i);
-					Entity entity = new Entity(set.type);
-					entity.set = set;
-					entity.key = e.getString("key");
-					entity.etag = e.optString("etag", null);
-					entity.local = e.getBoolean("local");
-					entity.error = e.getBoolean("error");
-					entity.contentType = e.optString("contentType", null);
-					entity.media = e.has("media") ? Base64.getDecoder().decode(e.getString("media")) : null;
-					Json.read(set.type, e.getJSONObject("values"), entity.values);
-					entities(set).put(entity.key, entity);
-				}
-			}
-			queue.clear();
-			JSONArray q = json.getJSONArray("queue");
-			for (int i = 0; i < q.length(); i++) {
-				JSONObject r = q.getJSONObject(i);
-				Queued queued = new Queued();
-				queued.method = r.getString("method");
-				queued.path = r.getString("path");
-				queued.body = r.optString("body", null);
-				queued.contentType = r.optString("contentType", null);
-				queued.customTag = r.optString("customTag", null);
-				queued.requestType = RequestType.valueOf(r.getString("requestType"));
-				queued.localKey = r.optString("localKey", null);
-				queued.category = r.optString("category", null);
-				queue.add(queued);
-			}
-			JSONObject streams = json.getJSONObject("streams");
-			for (Iterator<String> it = streams.keys(); it.hasNext();) {
-				String id = it.next();
-				streamRequests.put(id, streams.getString(id));
-			}
+			restore(new String(Files.readAllBytes(info.file().toPath()), StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			throw new Messages.Failure(Messages.STORE_FILE_ERROR, "Cannot read " + info.file() + ": " + e);
+		}
+	}
+
+	/** The store's content as JSON text. */
+	private String snapshot() throws Exception {
+		JSONObject json = new JSONObject().put("edmx", edm.edmx);
+		JSONObject data = new JSONObject();
+		for (Map.Entry<String, LinkedHashMap<String, Entity>> set : sets.entrySet()) {
+			JSONArray entities = new JSONArray();
+			for (Entity e : set.getValue().values()) {
+				entities.put(new JSONObject().put("key", e.key).put("etag", e.etag).put("local", e.local)
+						.put("error", e.error).put("contentType", e.contentType)
+						.put("media", e.media == null ? null : Base64.getEncoder().encodeToString(e.media))
+						.put("values", Json.write(e.values)));
+			}
+			data.put(set.getKey(), entities);
+		}
+		JSONArray q = new JSONArray();
+		for (Queued r : queue) {
+			q.put(new JSONObject().put("method", r.method).put("path", r.path).put("body", r.body)
+					.put("contentType", r.contentType).put("customTag", r.customTag)
+					.put("requestType", r.requestType.name()).put("localKey", r.localKey).put("category", r.category));
+		}
+		json.put("sets", data).put("queue", q).put("streams", new JSONObject(streamRequests));
+		return json.toString();
+	}
+
+	private void restore(String snapshot) throws Exception {
+		JSONObject json = new JSONObject(snapshot);
+		edm = new EdmModel(json.getString("edmx"));
+		sets.clear();
+		JSONObject data = json.getJSONObject("sets");
+		for (Iterator<String> it = data.keys(); it.hasNext();) {
+			String name = it.next();
+			EdmModel.EntitySet set = edm.entitySet(name);
+			JSONArray entities = data.getJSONArray(name);
+			for (int i = 0; i < entities.length(); i++) {
+				JSONObject e = entities.getJSONObject(i);
+				Entity entity = new Entity(set.type);
+				entity.set = set;
+				entity.key = e.getString("key");
+				entity.etag = e.optString("etag", null);
+				entity.local = e.getBoolean("local");
+				entity.error = e.getBoolean("error");
+				entity.contentType = e.optString("contentType", null);
+				entity.media = e.has("media") ? Base64.getDecoder().decode(e.getString("media")) : null;
+				Json.read(set.type, e.getJSONObject("values"), entity.values);
+				entities(set).put(entity.key, entity);
+			}
+		}
+		queue.clear();
+		streamRequests.clear();
+		JSONArray q = json.getJSONArray("queue");
+		for (int i = 0; i < q.length(); i++) {
+			JSONObject r = q.getJSONObject(i);
+			Queued queued = new Queued();
+			queued.method = r.getString("method");
+			queued.path = r.getString("path");
+			queued.body = r.optString("body", null);
+			queued.contentType = r.optString("contentType", null);
+			queued.customTag = r.optString("customTag", null);
+			queued.requestType = RequestType.valueOf(r.getString("requestType"));
+			queued.localKey = r.optString("localKey", null);
+			queued.category = r.optString("category", null);
+			queue.add(queued);
+		}
+		JSONObject streams = json.getJSONObject("streams");
+		for (Iterator<String> it = streams.keys(); it.hasNext();) {
+			String id = it.next();
+			streamRequests.put(id, streams.getString(id));
 		}
 	}
 
@@ -533,12 +543,16 @@ class LocalStore {
 		return t;
 	}
 
+	/**
+	 * The entity set of the entities a URL addresses, following a navigation property.
+	 */
 	synchronized EdmModel.EntitySet entitySetFromUrl(String url) throws Messages.Failure {
 		Target t = target(url);
 		if (t.set == null) {
 			throw new Messages.Failure(Messages.INVALID_RESOURCE_PATH, "No entity set in " + url);
 		}
-		return t.set;
+		EdmModel.NavigationProperty nav = t.rest.isEmpty() ? null : t.set.type.navigationProperty(t.rest.get(0));
+		return nav == null ? t.set : edm.target(t.set, nav);
 	}
 
 	/**
@@ -919,7 +933,12 @@ class LocalStore {
 				result.items.add(execute((Messages.Request) item));
 				continue;
 			}
-			save();
+			String before;
+			try {
+				before = snapshot();
+			} catch (Exception e) {
+				throw new Messages.Failure(Messages.STORE_FILE_ERROR, e.toString());
+			}
 			List<Messages.Response> responses = new ArrayList<>();
 			Map<String, String> created = new LinkedHashMap<>();
 			for (Messages.Request request : ((Messages.ChangeSet) item).requests) {
@@ -933,7 +952,12 @@ class LocalStore {
 				Messages.Response response = execute(request);
 				responses.add(response);
 				if (response.type == ResponseType.ERR) {
-					load();
+					try {
+						restore(before);
+					} catch (Exception e) {
+						throw new Messages.Failure(Messages.STORE_FILE_ERROR, e.toString());
+					}
+					save();
 					responses = new ArrayList<>();
 					responses.add(response);
 					break;

@@ -9,14 +9,20 @@ import android.content.Context;
 
 import com.sap.smp.client.httpc.HttpConversationManager;
 import com.sap.smp.client.odata.offline.common.AbstractOfflineStoreOpenListener.OfflineStoreState;
+import com.sap.smp.client.odata.offline.lodata.BatchItemType;
+import com.sap.smp.client.odata.offline.lodata.ChangeSet;
 import com.sap.smp.client.odata.offline.lodata.EntityType;
 import com.sap.smp.client.odata.offline.lodata.LODataError;
 import com.sap.smp.client.odata.offline.lodata.Method;
 import com.sap.smp.client.odata.offline.lodata.ModifiedEntityTypeInstance;
-import com.sap.smp.client.odata.offline.lodata.ModifyRequestFailure;
+import com.sap.smp.client.odata.offline.lodata.PayloadType;
 import com.sap.smp.client.odata.offline.lodata.ProgressStatus;
+import com.sap.smp.client.odata.offline.lodata.RequestBatch;
 import com.sap.smp.client.odata.offline.lodata.RequestSingle;
 import com.sap.smp.client.odata.offline.lodata.Response;
+import com.sap.smp.client.odata.offline.lodata.ResponseBatch;
+import com.sap.smp.client.odata.offline.lodata.ResponseBatchItem;
+import com.sap.smp.client.odata.offline.lodata.ResponseType;
 import com.sap.smp.client.odata.offline.lodata.Value;
 
 import java.io.File;
@@ -232,6 +238,120 @@ public class OfflineStoreTest {
 			fail();
 		} catch (OfflineStoreException e) {
 			assertEquals(ErrorCode.STORE_ALREADY_OPEN.getCode(), e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void changeSetOfABatchIsUndoneWhenOneOfItsRequestsFails() throws Exception {
+		OfflineStore store = open();
+		RequestBatch batch = new RequestBatch();
+		batch.createQueryOperation().init("/Orders/$count", Method.GET);
+		ChangeSet changeSet = batch.createChangeSet();
+		RequestSingle delete = changeSet.createOperation();
+		delete.init("/Orders(10)", Method.DEL);
+		changeSet.createOperation().init("/Orders(99)", Method.DEL);
+		ResponseBatch response = store.exectueBatchRequest(batch);
+		List<ResponseBatchItem> items = response.getItems();
+		assertEquals(BatchItemType.SINGLE, items.get(0).getBatchItemType());
+		assertEquals(3, items.get(0).getResponse().getCount());
+		assertEquals(ResponseType.ERR, items.get(1).getChangeSetResponse().getResponses().get(0).getResponseType());
+		response.close();
+		batch.fini();
+		assertEquals("200 3", read(store, "/Orders/$count"));
+		assertTrue(store.getRequestQueueIsEmpty());
+	}
+
+	@Test
+	public void mediaWrittenThroughAStreamWriterIsReadAsAStream() throws Exception {
+		OfflineStore store = open();
+		RequestSingle request = new RequestSingle();
+		request.init("/Customers(1)/$value", Method.PUT);
+		request.setHeader("Content-Type", "text/plain", null);
+		store.createStreamWriter(request).writeNextChunk("portrait".getBytes(StandardCharsets.UTF_8), 8);
+		assertEquals("204 ", execute(store, request));
+		OfflineStoreMediaStream stream = store.executeReadStreamRequest(new URL(store.getServiceRoot() + "/Customers(1)/$value"));
+		assertEquals("text/plain 8", stream.getContentType() + " " + stream.getContentLength());
+		assertEquals("portrait", new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+		stream.close();
+	}
+
+	@Test
+	public void metadataAndTypeLookups() throws Exception {
+		OfflineStore store = open();
+		assertTrue(store.getMetadata().contains("<EntityType Name=\"Customer\">"));
+		assertEquals("Customer", store.determineEntityType("Customers(1)"));
+		assertEquals("Orders", store.determineEntitySet("/Customers(1)/Orders"));
+		assertEquals(PayloadType.COMPLEX_TYPE_PROPERTY, store.determineODataType("/Customers(1)/Address", Method.GET));
+		assertEquals("Shop.Order", store.getEntityTypeByName("Shop.Order").getQualifiedName());
+		try {
+			store.getEntityTypeByName("Shop.Nothing");
+			fail();
+		} catch (OfflineStoreException e) {
+			assertEquals(ErrorCode.INVALID_RESOURCE_PATH.getCode(), e.getErrorCode());
+		}
+		assertEquals("offline engine stand-in 1.0", OfflineStore.libraryVersion());
+	}
+
+	@Test
+	public void flushAndRefreshCanBeCancelled() throws Exception {
+		final OfflineStore store = open();
+		createCustomer(store, 5, "Alan");
+		createCustomer(store, 6, "Kurt");
+		try {
+			store.flushQueuedRequestsWithListener(new AbstractOfflineStoreFlushListener() {
+				@Override
+				public void offlineStoreProgressUpdate(OfflineStore s, ProgressStatus progress) {
+					try {
+						s.cancelFlush();
+					} catch (OfflineStoreException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			});
+			fail();
+		} catch (OfflineStoreException e) {
+			assertEquals(ErrorCode.OPERATION_CANCELLED.getCode(), e.getErrorCode());
+		}
+		assertFalse(store.getRequestQueueIsEmpty());
+		try {
+			store.refreshWithListener(null, new AbstractOfflineStoreRefreshListener() {
+				@Override
+				public void offlineStoreProgressUpdate(OfflineStore s, ProgressStatus progress) {
+					try {
+						s.cancelDownload();
+					} catch (OfflineStoreException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			});
+			fail();
+		} catch (OfflineStoreException e) {
+			assertEquals(ErrorCode.OPERATION_CANCELLED.getCode(), e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void storeIsSentPlainOrEncrypted() throws Exception {
+		OfflineStore store = open();
+		store.sendStore();
+		store.sendEncryptedStore("secret");
+		File stores = new File(folder.getRoot(), "data/stores");
+		byte[] plain = Files.readAllBytes(new File(stores, "shop.udb").toPath());
+		assertTrue(new String(plain, StandardCharsets.UTF_8).contains("\"Grace\""));
+		assertFalse(new String(Files.readAllBytes(new File(stores, "shop.udb.enc").toPath()), StandardCharsets.ISO_8859_1)
+				.contains("Grace"));
+	}
+
+	@Test
+	public void streamRequestsAreRegisteredAndUnregistered() throws Exception {
+		OfflineStore store = open();
+		store.registerStreamRequest("portraits", "customers");
+		store.unregisterStreamRequest("portraits");
+		try {
+			store.unregisterStreamRequest("portraits");
+			fail();
+		} catch (OfflineStoreException e) {
+			assertEquals(ErrorCode.RESOURCE_NOT_FOUND.getCode(), e.getErrorCode());
 		}
 	}
 }
