@@ -349,7 +349,8 @@ class LocalStore {
 	synchronized void refresh(String subset, String streamParams, LODataSyncProgressListener progress)
 			throws Messages.Failure {
 		cancelDownload = false;
-		List<String> names = subset == null ? null : Arrays.asList(subset.split(","));
+		// names of defining requests (or their URLs), separated by commas, each maybe in quotes
+		List<String> names = subset == null ? null : Arrays.asList(subset.replace("\"", "").split(","));
 		long received = 0;
 		for (String[] definingRequest : info.definingRequests) {
 			if (names == null || names.contains(definingRequest[0]) || names.contains(definingRequest[1])) {

@@ -5,12 +5,17 @@
  */
 package host;
 
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.JobIntentService;
 
 import org.apache.cordova.AllowListPlugin;
 import org.apache.cordova.ConfigXmlParser;
@@ -27,8 +32,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -39,6 +49,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +73,10 @@ public class App {
 			});
 	private final ExecutorService bridge = Executors.newSingleThreadExecutor();
 	private final Queue<String> pagesToLoad = new ConcurrentLinkedQueue<String>();
+	/** Runs the JobIntentService work that plug-ins enqueue, one at a time, as Android does. */
+	private final ExecutorService jobs = Executors.newSingleThreadExecutor();
+	private final AtomicInteger jobsRunning = new AtomicInteger();
+	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int callbackCount;
 
 	/**
@@ -142,6 +157,32 @@ public class App {
 	}
 
 	/**
+	 * Send an HTTP request as the web view would (a JSON body, if any) and keep the answer as a
+	 * result line "http STATUS BODY".
+	 */
+	public void http(String method, String url, String body) throws Exception {
+		Future<String> answer = bridge.submit(() -> {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setRequestMethod(method);
+			if (body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/json");
+				c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			int status = c.getResponseCode();
+			InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+			return "http " + status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		});
+		while (!answer.isDone()) {
+			runMainLooper();
+			Thread.sleep(10);
+		}
+		synchronized (results) {
+			results.add(answer.get());
+		}
+	}
+
+	/**
 	 * Set a boolean in the app's default shared preferences, as the app's settings do.
 	 */
 	public void setting(String name, boolean value) {
@@ -179,6 +220,7 @@ public class App {
 		webView.handleDestroy();
 		runMainLooper();
 		bridge.shutdown();
+		jobs.shutdown();
 	}
 
 	/**
@@ -208,7 +250,8 @@ public class App {
 				}
 				loadPage(url);
 			}
-			if (results.size() != seen || threadPool.getActiveCount() > 0) {
+			runJobs();
+			if (results.size() != seen || threadPool.getActiveCount() > 0 || jobsRunning.get() > 0) {
 				seen = results.size();
 				quietSince = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - quietSince > 300) {
@@ -223,6 +266,31 @@ public class App {
 		while (System.currentTimeMillis() < end) {
 			runMainLooper();
 			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Hand each enqueued work item to its service's onHandleWork, on the service's own thread.
+	 */
+	private void runJobs() throws Exception {
+		for (Object[] item; (item = HostJobScheduler.work.poll()) != null;) {
+			final Intent intent = ((JobWorkItem) item[1]).getIntent();
+			final Class<?> type = Class.forName(((JobInfo) item[0]).getService().getClassName());
+			// one service instance takes all its work, as a running service does on Android
+			final Service service = services.computeIfAbsent(type,
+					t -> Robolectric.buildService(t.asSubclass(Service.class)).create().get());
+			final Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+			onHandleWork.setAccessible(true);
+			jobsRunning.incrementAndGet();
+			jobs.execute(() -> {
+				try {
+					onHandleWork.invoke(service, intent);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				} finally {
+					jobsRunning.decrementAndGet();
+				}
+			});
 		}
 	}
 

@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Usage: Host SCRIPT. Each line of the script is one of:
@@ -28,8 +30,10 @@ import java.util.Map;
  * setting NAME true|false            a boolean in the app's default shared preferences
  * restart                            a new start of the app over the same app files
  * sleep MILLIS                       wait that long, running the main looper
+ * http METHOD URL [BODY]             an HTTP request as the web view sends it (to the local OData server)
  * </pre>
- * Blank lines and lines starting with # are skipped.
+ * Blank lines and lines starting with # are skipped. ${offlineServiceRoot} stands for the last
+ * offline service root that a result gave.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -48,8 +52,13 @@ public class Host {
 		Map<String, String> preferences = new LinkedHashMap<String, String>();
 		App app = new App(preferences);
 		int printed = print(app, 0);
+		String offlineServiceRoot = "";
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("host.script")))) {
-			line = line.trim();
+			for (String result : app.results) {
+				Matcher root = Pattern.compile("\"offlineServiceRoot\":\"([^\"]*)\"").matcher(result);
+				offlineServiceRoot = root.find() ? root.group(1).replace("\\/", "/") : offlineServiceRoot;
+			}
+			line = line.trim().replace("${offlineServiceRoot}", offlineServiceRoot);
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
 			}
@@ -63,6 +72,9 @@ public class Host {
 				break;
 			case "setting":
 				app.setting(words[1], Boolean.parseBoolean(words[2]));
+				break;
+			case "http":
+				app.http(words[1], words[2], words.length > 3 ? words[3] : null);
 				break;
 			case "page":
 				app.loadPage(words[1]);

@@ -23,6 +23,7 @@ import com.sap.smp.client.odata.offline.common.OfflineStoreOptions;
 import com.sap.smp.client.odata.offline.lodata.LODataRequestErrorListener;
 import com.sap.smp.client.odata.offline.lodata.ModifyRequestFailure;
 import com.sap.smp.client.odata.offline.lodata.ProgressStatus;
+import com.sap.smp.client.odata.store.ODataRequestParam;
 import com.sap.smp.client.supportability.ClientLogger;
 
 import java.io.File;
@@ -85,7 +86,6 @@ public class OData extends SMPBasePlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				odataServer = new ODataServer(openStores);
 				try {
 					odataServer.start();
 					// BASE_URL is assigned only after the server has started. If start throws

@@ -16,6 +16,7 @@ import com.sap.smp.client.odata.metadata.ODataMetaEntityContainer;
 import com.sap.smp.client.odata.metadata.ODataMetaEntitySet;
 import com.sap.smp.client.odata.metadata.ODataMetaEntityType;
 import com.sap.smp.client.odata.metadata.ODataMetaNavigationProperty;
+import com.sap.smp.client.odata.metadata.AnnotationName;
 import com.sap.smp.client.odata.metadata.ODataMetaProperty;
 import com.sap.smp.client.odata.metadata.ODataMetadata;
 import com.sap.smp.client.odata.metadata.impl.ODataMetaComplexTypeDefaultImpl;
@@ -178,7 +179,7 @@ class OfflineStoreHelper {
         OfflineStoreMediaStream stream = store.executeReadStreamRequest(relativeUri);
 
         InputStreamEntity entity = new InputStreamEntity(stream);
-        response.setHeader("Content-Type", stream.getContentLength());
+        response.setHeader("Content-Type", stream.getContentType());
         response.setEntity(entity);
     }
 
@@ -736,7 +737,7 @@ class OfflineStoreHelper {
                             for (EntitySet shimEs : shimFe.getEntitySets()) {
                                 String shimEsFn = shimEs.getName();
                                 String shimEsEtQN = shimEs.getEntityType().getNamespace().getName() + "." + shimEs.getEntityType().getName();
-                                mapFes.put(shimEsFn, new ODataMetaEntitySetDefaultImpl(shimEsFn, shimEsEtQN, Collections.<String, String>emptyMap()));
+                                mapFes.put(shimEsFn, new ODataMetaEntitySetDefaultImpl(shimEsFn, shimEsEtQN, Collections.<AnnotationName, String>emptyMap()));
                             }
                             
                             esMapLe = mapFes;
@@ -744,7 +745,7 @@ class OfflineStoreHelper {
                         
                         t.put(feName, new ODataMetaEntityContainerDefaultImpl(Collections.emptyMap(), 
                             esMapLe, 
-                            Collections.<String, String>emptyMap()));
+                            Collections.<AnnotationName, String>emptyMap()));
                     }
                 }
                 
@@ -796,7 +797,7 @@ class OfflineStoreHelper {
                         convertToShimEdmTypeString(shimSp.getType()), 
                         shimSp.isKeyProperty(), 
                         Collections.<String, String>emptyMap(), 
-                        Collections.<String, String>emptyMap()));
+                        Collections.<AnnotationName, String>emptyMap()));
                     
                     if (shimSp.isKeyProperty() && (keys != null)) {
                         keys.add(spN);
@@ -808,7 +809,7 @@ class OfflineStoreHelper {
                 String spN = shimCtp.getName();
                 {
                     String stQN = stt.getNamespace().getName() + "." + shimCtp.getComplexType().getName();
-                    mapLe.put(spN, new ODataMetaPropertyDefaultImpl(spN, ODataMetaProperty.EDMType.Complex, stQN, false, Collections.<String, String>emptyMap(), Collections.<String, String>emptyMap()));
+                    mapLe.put(spN, new ODataMetaPropertyDefaultImpl(spN, ODataMetaProperty.EDMType.Complex, stQN, false, Collections.<String, String>emptyMap(), Collections.<AnnotationName, String>emptyMap()));
                 }
             }
         }
@@ -856,7 +857,7 @@ class OfflineStoreHelper {
                                 etQN, 
                                 shimEt.isMediaEntity(), 
                                 stMapNavProps, 
-                                Collections.<String, String>emptyMap()));
+                                Collections.<AnnotationName, String>emptyMap()));
                         }
                     }
                 }

@@ -51,12 +51,6 @@ public class RefreshIntentService extends JobIntentService {
     public static final int RECEIVER_OK = 100;
     public static final int RECEIVER_ERROR = 200;
     public static final int RECEIVER_PROGRESS = 300;
-    /**
-     * The listeners read these fields when they fire, not when they are created, so each new
-     * intent replaces them.
-     */
-    private SyncOperation operation;
-    private ResultReceiver rReceiver;
 
     public static void enqueueIntent(Context context, Intent work) {
         enqueueWork(context, RefreshIntentService.class, JOB_ID, work);
@@ -73,13 +67,15 @@ public class RefreshIntentService extends JobIntentService {
      */
     protected void onHandleIntent(Intent intent) {
         try {
-            this.operation = (SyncOperation) intent.getSerializableExtra(INTENT_KEY_OFFLINE_OPERATION);
-            this.rReceiver = (ResultReceiver) intent.getParcelableExtra(INTENT_KEY_RESULTRECEIVER);
+            // Each intent's listeners keep its own receiver, since the work runs later on the
+            // Cordova thread pool, when the next intent may already be handled.
+            final SyncOperation operation = (SyncOperation) intent.getSerializableExtra(INTENT_KEY_OFFLINE_OPERATION);
+            final ResultReceiver rReceiver = (ResultReceiver) intent.getParcelableExtra(INTENT_KEY_RESULTRECEIVER);
             String sParams = intent.getStringExtra(INTENT_KEY_OFFLINE_STORE_PARAMS);
             JSONArray jsonParams = new JSONArray(sParams);
             // A missing operation extra is null, and switching on a null enum throws
             // NullPointerException.
-            switch (this.operation) {
+            switch (operation) {
                 case FLUSH:
                     OData.flushStoreFromService(jsonParams, new AbstractOfflineStoreFlushListener() {
                         @Override
