@@ -683,7 +683,7 @@ class LocalStore {
 				response.entity = related.get(0);
 			}
 		} else if (t.set.type.complexProperty(next) != null) {
-			response.type = ResponseType.COMPLEX_TYPE_PROPERTY;
+			response.type = ResponseType.COMPLEX_TYPE;
 			response.complexProperty = t.set.type.complexProperty(next);
 			response.value = t.entity.values.get(next);
 		} else if (t.set.type.property(next) != null) {

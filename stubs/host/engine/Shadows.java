@@ -803,7 +803,7 @@ public class Shadows {
 				case ENTITY_TYPE:
 					return new JSONObject().put("d", Json.entity(r.entity, base)).toString();
 				case ENTITY_TYPE_PROPERTY:
-				case COMPLEX_TYPE_PROPERTY:
+				case COMPLEX_TYPE:
 					Map<String, Object> values = new LinkedHashMap<>();
 					values.put(r.property != null ? r.property.name : r.complexProperty.name, r.value);
 					return new JSONObject().put("d", Json.write(values)).toString();

@@ -4,6 +4,8 @@
  */
 package host;
 
+import example.OfflineStoreExample;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +34,8 @@ import java.util.regex.Pattern;
  * restart                            a new start of the app over the same app files
  * sleep MILLIS                       wait that long, running the main looper
  * http METHOD URL [BODY]             an HTTP request as the web view sends it (to the local OData server)
+ * example HOST PORT                  the offline store API's example (example.OfflineStoreExample) against
+ *                                    the server stand-in at HOST:PORT
  * </pre>
  * Blank lines and lines starting with # are skipped. ${offlineServiceRoot} stands for the last
  * offline service root that a result gave.
@@ -75,6 +80,14 @@ public class Host {
 				break;
 			case "http":
 				app.http(words[1], words[2], words.length > 3 ? words[3] : null);
+				break;
+			case "example":
+				List<String> out = new ArrayList<>();
+				try {
+					OfflineStoreExample.run(app.activity.getApplicationContext(), words[1], Integer.parseInt(words[2]), out);
+				} finally {
+					app.results.addAll(out);
+				}
 				break;
 			case "page":
 				app.loadPage(words[1]);

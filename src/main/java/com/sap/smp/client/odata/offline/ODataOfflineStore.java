@@ -42,6 +42,7 @@ import com.sap.smp.client.odata.offline.lodata.RequestType;
 import com.sap.smp.client.odata.offline.lodata.Response;
 import com.sap.smp.client.odata.offline.lodata.ResponseBatch;
 import com.sap.smp.client.odata.offline.lodata.ResponseBatchItem;
+import com.sap.smp.client.odata.offline.lodata.EntityType;
 import com.sap.smp.client.odata.offline.lodata.StructuralType;
 import com.sap.smp.client.odata.store.ODataDownloadMediaExecution;
 import com.sap.smp.client.odata.store.ODataDownloadMediaListener;
@@ -1208,7 +1209,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
         }
         offlineStore.readLock().lock();
         try {
-            final StructuralType st =
+            final EntityType st =
                     offlineStore.getEntityTypeByName(
                             entity.getEntityType());
 

@@ -1,0 +1,248 @@
+package com.sap.smp.client.odata.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.sap.smp.client.httpc.HttpConversationManager;
+import com.sap.smp.client.odata.ODataEntity;
+import com.sap.smp.client.odata.ODataEntitySet;
+import com.sap.smp.client.odata.ODataLinkList;
+import com.sap.smp.client.odata.ODataPropMap;
+import com.sap.smp.client.odata.ODataProperty;
+import com.sap.smp.client.odata.ODataRawValue;
+import com.sap.smp.client.odata.exception.ODataException;
+import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
+import com.sap.smp.client.odata.store.ODataRequestExecution;
+import com.sap.smp.client.odata.store.ODataRequestListener;
+import com.sap.smp.client.odata.store.ODataRequestParamSingle;
+import com.sap.smp.client.odata.store.ODataResponseBatch;
+import com.sap.smp.client.odata.store.ODataResponseChangeSet;
+import com.sap.smp.client.odata.store.ODataResponseSingle;
+import com.sap.smp.client.odata.store.ODataStore;
+import com.sap.smp.client.odata.store.impl.ODataRequestChangeSetDefaultImpl;
+import com.sap.smp.client.odata.store.impl.ODataRequestParamBatchDefaultImpl;
+import com.sap.smp.client.odata.store.impl.ODataRequestParamSingleDefaultImpl;
+
+import example.OfflineStoreExample;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ODataOfflineStoreTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Server server;
+	private Context context;
+	private ODataOfflineStore store;
+
+	@Before
+	public void start() throws Exception {
+		Path data = folder.getRoot().toPath();
+		try (Stream<Path> files = Files.walk(Paths.get("stubs/host/data"))) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				if (!Files.isDirectory(p)) {
+					Path target = data.resolve(Paths.get("stubs/host/data").relativize(p).toString());
+					Files.createDirectories(target.getParent());
+					Files.copy(p, target);
+				}
+			}
+		}
+		server = new Server(0, data.toFile());
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stop() {
+		try {
+			if (store != null) {
+				store.closeStore();
+			}
+		} catch (ODataException e) {
+			// closed by the test
+		}
+		server.stop();
+	}
+
+	private ODataOfflineStoreOptions options() throws Exception {
+		ODataOfflineStoreOptions options = new ODataOfflineStoreOptions();
+		options.host = "localhost";
+		options.port = Integer.toString(server.getPort());
+		options.serviceRoot = "odata";
+		options.storeName = "shop";
+		options.conversationManager = new HttpConversationManager(context);
+		options.addDefiningRequest("customers", "Customers", false);
+		options.addDefiningRequest("orders", "Orders", false);
+		return options;
+	}
+
+	private ODataOfflineStore open() throws Exception {
+		store = new ODataOfflineStore(context);
+		store.openStore(options());
+		return store;
+	}
+
+	private String backEnd(String method, String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/odata/" + path).openConnection();
+		c.setRequestMethod(method);
+		int status = c.getResponseCode();
+		return status + (status == 200 ? " " + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "");
+	}
+
+	private static ODataEntity customer(ODataOfflineStore store, int id, String name) throws ODataException {
+		ODataEntity customer = store.allocateProperties(new ODataEntityDefaultImpl("Shop.Customer"), ODataStore.PropMode.Keys);
+		customer.getProperties().get("ID").setValue(id);
+		store.allocateProperties(customer, ODataStore.PropMode.Optional).getProperties().get("Name").setValue(name);
+		return customer;
+	}
+
+	@Test
+	public void exampleCreatesReadsFlushesAndRefreshes() throws Exception {
+		List<String> out = new ArrayList<>();
+		OfflineStoreExample.run(context, "localhost", server.getPort(), out);
+		assertTrue(out.toString(), out.contains("example read customer 7 Niklaus"));
+		assertEquals("example closed the store", out.get(out.size() - 1));
+		assertTrue(backEnd("GET", "Customers(7)").contains("\"Name\":\"Niklaus\""));
+	}
+
+	@Test
+	public void readsGiveTypedResults() throws Exception {
+		open();
+		ODataEntity ada = (ODataEntity) store.executeReadEntity("Customers(1)", null).getPayload();
+		assertEquals(1, ada.getProperties().get("ID").getValue());
+		ODataPropMap address = (ODataPropMap) ada.getProperties().get("Address").getValue();
+		assertEquals("London", address.get("City").getValue());
+		assertEquals("Ada", ((ODataProperty) store.executeReadPropertyPrimitive("Customers(1)/Name", null).getPayload()).getValue());
+		assertEquals("Ada", ((ODataRawValue) store.executeReadPropertyRaw("Customers(1)/Name/$value", null).getPayload()).getValue());
+		ODataProperty complex = (ODataProperty) store.executeReadPropertyComplex("Customers(1)/Address", null).getPayload();
+		assertEquals("UK", ((ODataPropMap) complex.getValue()).get("Country").getValue());
+		ODataEntitySet orders = (ODataEntitySet) store.executeReadEntitySet("Customers(1)/Orders", null).getPayload();
+		assertEquals(2, orders.getEntities().size());
+		ODataLinkList links = (ODataLinkList) store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayload();
+		assertEquals("Orders(10)", links.getLinks().get(0).getResourcePath());
+	}
+
+	@Test
+	public void entitiesAreCreatedChangedAndDeleted() throws Exception {
+		open();
+		store.executeCreateEntity(customer(store, 8, "Tony"), "Customers", null);
+		ODataEntity tony = (ODataEntity) store.executeReadEntity("Customers(8)", null).getPayload();
+		tony.getProperties().get("Name").setValue("C. A. R. Hoare");
+		store.executePatchEntity(tony, null);
+		assertEquals("C. A. R. Hoare", ((ODataEntity) store.executeReadEntity("Customers(8)", null).getPayload())
+				.getProperties().get("Name").getValue());
+		ODataEntity grace = (ODataEntity) store.executeReadEntity("Customers(2)", null).getPayload();
+		store.executeDeleteEntity(grace, null);
+		assertEquals(2, ((ODataEntitySet) store.executeReadEntitySet("Customers", null).getPayload()).getEntities().size());
+		store.flushQueuedRequests();
+		assertEquals("404", backEnd("GET", "Customers(2)"));
+		assertTrue(backEnd("GET", "Customers(8)").contains("\"Name\":\"C. A. R. Hoare\""));
+	}
+
+	@Test
+	public void batchRunsReadsAndChangeSets() throws Exception {
+		open();
+		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
+		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
+		read.setMode(ODataRequestParamSingle.Mode.Read);
+		read.setResourcePath("Customers(2)");
+		batch.add(read);
+		ODataRequestChangeSetDefaultImpl changeSet = new ODataRequestChangeSetDefaultImpl();
+		ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
+		create.setMode(ODataRequestParamSingle.Mode.Create);
+		create.setResourcePath("Customers");
+		create.setPayload(customer(store, 9, "Donald"));
+		changeSet.add(create);
+		batch.add(changeSet);
+		ODataResponseBatch response = (ODataResponseBatch) store.executeRequest(batch);
+		ODataEntity grace = (ODataEntity) ((ODataResponseSingle) response.getResponses().get(0)).getPayload();
+		assertEquals("Grace", grace.getProperties().get("Name").getValue());
+		ODataResponseChangeSet changes = (ODataResponseChangeSet) response.getResponses().get(1);
+		assertEquals(1, changes.getResponses().size());
+		assertTrue(store.executeReadEntity("Customers(9)", null).getPayload() instanceof ODataEntity);
+	}
+
+	@Test
+	public void scheduledRequestsReportToTheirListener() throws Exception {
+		open();
+		final List<String> events = new ArrayList<>();
+		final CountDownLatch done = new CountDownLatch(1);
+		ODataRequestExecution execution = store.scheduleReadEntitySet("Orders", new ODataRequestListener() {
+			public void requestStarted(ODataRequestExecution e) {
+				events.add("started");
+			}
+
+			public void requestServerResponse(ODataRequestExecution e) {
+				events.add("response " + ((ODataEntitySet) ((ODataResponseSingle) e.getResponse()).getPayload()).getEntities().size());
+			}
+
+			public void requestCacheResponse(ODataRequestExecution e) {
+				events.add("cache");
+			}
+
+			public void requestFinished(ODataRequestExecution e) {
+				events.add("finished");
+				done.countDown();
+			}
+
+			public void requestFailed(ODataRequestExecution e, ODataException error) {
+				events.add("failed " + error);
+			}
+		}, null);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals("[started, response 3, finished]", events.toString());
+		assertEquals(ODataRequestExecution.Status.Complete, execution.getStatus());
+	}
+
+	@Test
+	public void refusedFlushReachesTheRequestErrorListenerAndRefreshBringsChanges() throws Exception {
+		open();
+		final List<String> failures = new ArrayList<>();
+		store.setRequestErrorListener((s, request, e) -> failures.add(
+				((ODataRequestParamSingle) request.getRequest()).getResourcePath() + " " + e.getMessage()));
+		assertEquals("204", backEnd("DELETE", "Customers(1)"));
+		ODataEntity ada = (ODataEntity) store.executeReadEntity("Customers(1)", null).getPayload();
+		store.executeUpdateEntity(ada, null);
+		store.flushQueuedRequests();
+		assertEquals(1, failures.size());
+		assertTrue(failures.get(0), failures.get(0).startsWith("Customers(1) "));
+		store.refresh();
+		assertEquals(1, ((ODataEntitySet) store.executeReadEntitySet("Customers", null).getPayload()).getEntities().size());
+	}
+
+	@Test
+	public void closedStoreIsRemoved() throws Exception {
+		open();
+		store.closeStore();
+		store = null;
+		assertTrue(new File(context.getFilesDir(), "shop.udb").exists());
+		ODataOfflineStore.removeStore(context, options());
+		assertFalse(new File(context.getFilesDir(), "shop.udb").exists());
+	}
+}
