@@ -15,6 +15,7 @@ import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.ODataRawValue;
 import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
+import com.sap.smp.client.odata.impl.ODataUploadMediaDefaultImpl;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
 import com.sap.smp.client.odata.store.ODataRequestListener;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
@@ -244,5 +245,99 @@ public class ODataOfflineStoreTest {
 		assertTrue(new File(context.getFilesDir(), "shop.udb").exists());
 		ODataOfflineStore.removeStore(context, options());
 		assertFalse(new File(context.getFilesDir(), "shop.udb").exists());
+	}
+
+	@Test
+	public void openListenerAndScheduledSyncsReport() throws Exception {
+		final List<String> events = new ArrayList<>();
+		store = new ODataOfflineStore(context);
+		store.openStoreWithListener(options(), new AbstractODataOfflineStoreOpenListener() {
+			@Override
+			public void offlineStoreStateChanged(ODataOfflineStore s, ODataOfflineStoreState state) {
+				events.add(state.name());
+			}
+
+			@Override
+			public void offlineStoreOpenFinished(ODataOfflineStore s) {
+				events.add("finished");
+			}
+		});
+		assertEquals("[ODataOfflineStoreOpening, ODataOfflineStoreInitializing, ODataOfflineStorePopulating, "
+				+ "ODataOfflineStorePopulating, ODataOfflineStoreOpen, finished]", events.toString());
+		events.clear();
+		store.executeCreateEntity(customer(store, 10, "John"), "Customers", null);
+		final CountDownLatch flushed = new CountDownLatch(1);
+		store.scheduleFlushQueuedRequests(new ODataOfflineStoreFlushListener() {
+			public void offlineStoreFlushStarted(ODataOfflineStore s) {
+				events.add("flush started");
+			}
+
+			public void offlineStoreFlushSucceeded(ODataOfflineStore s) {
+				events.add("flush succeeded");
+			}
+
+			public void offlineStoreFlushFailed(ODataOfflineStore s, ODataException e) {
+				events.add("flush failed " + e);
+			}
+
+			public void offlineStoreFlushFinished(ODataOfflineStore s) {
+				flushed.countDown();
+			}
+		});
+		assertTrue(flushed.await(10, TimeUnit.SECONDS));
+		final CountDownLatch refreshed = new CountDownLatch(1);
+		store.scheduleRefresh(new ODataOfflineStoreRefreshListener() {
+			public void offlineStoreRefreshStarted(ODataOfflineStore s) {
+				events.add("refresh started");
+			}
+
+			public void offlineStoreRefreshSucceeded(ODataOfflineStore s) {
+				events.add("refresh succeeded");
+			}
+
+			public void offlineStoreRefreshFailed(ODataOfflineStore s, ODataException e) {
+				events.add("refresh failed " + e);
+			}
+
+			public void offlineStoreRefreshFinished(ODataOfflineStore s) {
+				refreshed.countDown();
+			}
+		});
+		assertTrue(refreshed.await(10, TimeUnit.SECONDS));
+		assertEquals("[flush started, flush succeeded, refresh started, refresh succeeded]", events.toString());
+		assertTrue(backEnd("GET", "Customers(10)").contains("\"John\""));
+	}
+
+	@Test
+	public void mediaIsUploadedAndDownloaded() throws Exception {
+		open();
+		ODataRequestParamSingleDefaultImpl upload = new ODataRequestParamSingleDefaultImpl();
+		upload.setMode(ODataRequestParamSingle.Mode.Update);
+		upload.setResourcePath("Customers(1)/$value");
+		upload.setPayload(new ODataUploadMediaDefaultImpl("portrait".getBytes(StandardCharsets.UTF_8), "text/plain"));
+		store.executeRequest(upload);
+		final List<String> downloaded = new ArrayList<>();
+		store.executeMediaDownload(new URL("http://localhost:" + server.getPort() + "/odata/Customers(1)/$value"),
+				result -> {
+					try {
+						downloaded.add(result.getContentType() + " " + new String(result.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+					} catch (java.io.IOException e) {
+						throw new IllegalStateException(e);
+					}
+				});
+		assertEquals("[text/plain portrait]", downloaded.toString());
+	}
+
+	@Test
+	public void streamRequestsSendStoreAndCancels() throws Exception {
+		open();
+		store.registerStreamRequest("portraits", "customers");
+		store.unregisterStreamRequest("portraits");
+		store.cancelDownload();
+		store.cancelFlush();
+		store.sendStore();
+		store.sendEncryptedStore("secret");
+		assertTrue(new File(folder.getRoot(), "stores/shop.udb").exists());
+		assertTrue(new File(folder.getRoot(), "stores/shop.udb.enc").exists());
 	}
 }
