@@ -1,16 +1,7 @@
 package com.sap.smp.client.odata.offline.lodata;
 
 /**
- * A flag that cancels a running store operation when set.
+ * A flag that cancels a running store operation; the store's callers pass none.
  */
 public class OfflineODataAtomicBool {
-    private volatile boolean value;
-
-    public void set(boolean value) {
-        this.value = value;
-    }
-
-    public boolean get() {
-        return value;
-    }
 }
