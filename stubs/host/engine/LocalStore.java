@@ -5,7 +5,6 @@
  */
 package engine;
 
-import com.sap.smp.client.odata.offline.lodata.EdmType;
 import com.sap.smp.client.odata.offline.lodata.LODataRequestErrorListener;
 import com.sap.smp.client.odata.offline.lodata.LODataStoreListener;
 import com.sap.smp.client.odata.offline.lodata.LODataSyncProgressListener;
@@ -17,7 +16,6 @@ import com.sap.smp.client.odata.offline.lodata.ResponseType;
 import com.sap.smp.client.odata.offline.lodata.StoreNotification;
 import com.sap.smp.client.odata.offline.lodata.StoreState;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

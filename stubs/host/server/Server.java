@@ -45,6 +45,23 @@ public class Server {
 		http.start();
 	}
 
+	/**
+	 * A server on a free port over a copy, in the given folder, of the sample data in stubs/host/data.
+	 */
+	public static Server withSampleData(File folder) throws IOException {
+		java.nio.file.Path sample = java.nio.file.Paths.get("stubs/host/data");
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(sample)) {
+			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator) {
+				if (!Files.isDirectory(p)) {
+					java.nio.file.Path target = folder.toPath().resolve(sample.relativize(p).toString());
+					Files.createDirectories(target.getParent());
+					Files.copy(p, target);
+				}
+			}
+		}
+		return new Server(0, folder);
+	}
+
 	public int getPort() {
 		return http.getAddress().getPort();
 	}

@@ -11,14 +11,10 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,17 +37,7 @@ public class ODataTest {
 
 	@Before
 	public void start() throws Exception {
-		Path data = folder.getRoot().toPath();
-		try (Stream<Path> files = Files.walk(Paths.get("stubs/host/data"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = data.resolve(Paths.get("stubs/host/data").relativize(p).toString());
-				if (!Files.isDirectory(p)) {
-					Files.createDirectories(target.getParent());
-					Files.copy(p, target);
-				}
-			}
-		}
-		server = new Server(0, data.toFile());
+		server = Server.withSampleData(folder.getRoot());
 		serviceUri = "http://localhost:" + server.getPort() + "/odata";
 		app = new App(Collections.<String, String>emptyMap());
 	}

@@ -33,14 +33,10 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,17 +61,7 @@ public class ODataOfflineStoreTest {
 
 	@Before
 	public void start() throws Exception {
-		Path data = folder.getRoot().toPath();
-		try (Stream<Path> files = Files.walk(Paths.get("stubs/host/data"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				if (!Files.isDirectory(p)) {
-					Path target = data.resolve(Paths.get("stubs/host/data").relativize(p).toString());
-					Files.createDirectories(target.getParent());
-					Files.copy(p, target);
-				}
-			}
-		}
-		server = new Server(0, data.toFile());
+		server = Server.withSampleData(folder.getRoot());
 		context = RuntimeEnvironment.getApplication();
 	}
 

@@ -30,11 +30,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,18 +57,7 @@ public class OfflineStoreTest {
 
 	@Before
 	public void start() throws Exception {
-		Path data = folder.newFolder("data").toPath();
-		try (Stream<Path> files = Files.walk(Paths.get("stubs/host/data"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = data.resolve(Paths.get("stubs/host/data").relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target);
-				}
-			}
-		}
-		server = new Server(0, data.toFile());
+		server = Server.withSampleData(folder.newFolder("data"));
 		context = RuntimeEnvironment.getApplication();
 	}
 
