@@ -779,23 +779,14 @@ public class EdmShadows {
 			return v().v instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) v().v) : String.valueOf(v().v);
 		}
 
-		private static EdmType edmType(int id) {
-			for (EdmType t : EdmType.values()) {
-				if (t.getValue() == id) {
-					return t;
-				}
-			}
-			return EdmType.STRING;
-		}
-
 		@Implementation
 		protected static String jniToEdmUriLiteralForm(Value value, int edmType) {
-			return Json.literal(edmType(edmType), toJson(model(value), edmType(edmType)));
+			return Json.literal(EdmType.fromID(edmType), toJson(model(value), EdmType.fromID(edmType)));
 		}
 
 		@Implementation
 		protected static String jniToEdmLiteralForm(Value value, int edmType) {
-			return String.valueOf(toJson(model(value), edmType(edmType)));
+			return String.valueOf(toJson(model(value), EdmType.fromID(edmType)));
 		}
 
 		private static long of(ValueType type, Object value) {

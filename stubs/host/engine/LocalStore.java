@@ -9,6 +9,7 @@ import com.sap.smp.client.odata.offline.lodata.LODataRequestErrorListener;
 import com.sap.smp.client.odata.offline.lodata.LODataStoreListener;
 import com.sap.smp.client.odata.offline.lodata.LODataSyncProgressListener;
 import com.sap.smp.client.odata.offline.lodata.Method;
+import com.sap.smp.client.odata.offline.lodata.PayloadType;
 import com.sap.smp.client.odata.offline.lodata.ProgressState;
 import com.sap.smp.client.odata.offline.lodata.ProgressStatus;
 import com.sap.smp.client.odata.offline.lodata.RequestType;
@@ -558,28 +559,28 @@ class LocalStore {
 	 * What a request with this URL and method carries: ENTITY, LINK, ENTITY_TYPE_PROPERTY,
 	 * COMPLEX_TYPE_PROPERTY, VALUE, STREAM or EMPTY.
 	 */
-	synchronized String payloadType(String url, Method method) throws Messages.Failure {
+	synchronized PayloadType payloadType(String url, Method method) throws Messages.Failure {
 		Target t = target(url);
 		if (method == Method.DEL || t.set == null) {
-			return "EMPTY";
+			return PayloadType.EMPTY;
 		}
 		if (t.rest.isEmpty()) {
-			return "ENTITY";
+			return PayloadType.ENTITY;
 		}
 		String next = t.rest.get(0);
 		if (next.equals("$links")) {
-			return "LINK";
+			return PayloadType.LINK;
 		}
 		if (next.equals("$value")) {
-			return "STREAM";
+			return PayloadType.STREAM;
 		}
 		if (t.rest.size() > 1 && t.rest.get(1).equals("$value")) {
-			return "VALUE";
+			return PayloadType.VALUE;
 		}
 		if (t.set.type.complexProperty(next) != null) {
-			return "COMPLEX_TYPE_PROPERTY";
+			return PayloadType.COMPLEX_TYPE_PROPERTY;
 		}
-		return t.set.type.property(next) != null ? "ENTITY_TYPE_PROPERTY" : "ENTITY";
+		return t.set.type.property(next) != null ? PayloadType.ENTITY_TYPE_PROPERTY : PayloadType.ENTITY;
 	}
 
 	synchronized Messages.Response execute(Messages.Request request) {

@@ -228,8 +228,14 @@ public class Shadows {
 		return c;
 	}
 
-	private static Number number(Val v) {
-		return v.v instanceof Number ? (Number) v.v : Double.valueOf(v.v.toString());
+	/** The Method of its int value, as the wrappers send it. */
+	static Method method(int value) {
+		for (Method m : Method.values()) {
+			if (m.getValue() == value) {
+				return m;
+			}
+		}
+		return Method.NOT_SET;
 	}
 
 	// ---------------------------------------------------------------- the store
@@ -529,11 +535,7 @@ public class Shadows {
 		@Implementation
 		protected PayloadType jniPayloadTypeFromURL(String url, int method, LODataError error) {
 			try {
-				Method m = Method.NOT_SET;
-				for (Method candidate : Method.values()) {
-					m = candidate.getValue() == method ? candidate : m;
-				}
-				return PayloadType.valueOf(store().payloadType(url, m));
+				return store().payloadType(url, method(method));
 			} catch (Messages.Failure f) {
 				fail(error, f);
 				return null;
@@ -578,11 +580,7 @@ public class Shadows {
 		@Implementation
 		protected void jniInit(String resourcePath, int method) {
 			request().path = resourcePath;
-			for (Method m : Method.values()) {
-				if (m.getValue() == method) {
-					request().method = m;
-				}
-			}
+			request().method = method(method);
 		}
 
 		@Implementation

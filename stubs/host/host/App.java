@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -148,12 +149,23 @@ public class App {
 	 */
 	public String start(String service, String action, String args) throws Exception {
 		final String callbackId = service + (++callbackCount);
-		Future<?> call = bridge.submit(() -> webView.getPluginManager().exec(service, action, callbackId, args));
-		while (!call.isDone()) {
-			runMainLooper();
-		}
-		call.get();
+		onBridge(() -> {
+			webView.getPluginManager().exec(service, action, callbackId, args);
+			return null;
+		});
 		return callbackId;
+	}
+
+	/**
+	 * Run work on the bridge thread, running the main looper until it is done.
+	 */
+	private <T> T onBridge(Callable<T> work) throws Exception {
+		Future<T> done = bridge.submit(work);
+		while (!done.isDone()) {
+			runMainLooper();
+			Thread.sleep(1);
+		}
+		return done.get();
 	}
 
 	/**
@@ -161,7 +173,7 @@ public class App {
 	 * result line "http STATUS BODY".
 	 */
 	public void http(String method, String url, String body) throws Exception {
-		Future<String> answer = bridge.submit(() -> {
+		String answer = onBridge(() -> {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			c.setRequestMethod(method);
 			if (body != null) {
@@ -173,12 +185,8 @@ public class App {
 			InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
 			return "http " + status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		});
-		while (!answer.isDone()) {
-			runMainLooper();
-			Thread.sleep(10);
-		}
 		synchronized (results) {
-			results.add(answer.get());
+			results.add(answer);
 		}
 	}
 

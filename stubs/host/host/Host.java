@@ -43,6 +43,11 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class Host {
 
+	private static final Pattern OFFLINE_SERVICE_ROOT = Pattern.compile("\"offlineServiceRoot\":\"([^\"]*)\"");
+
+	/** The offline service root that the last printed result gave. */
+	private String offlineServiceRoot = "";
+
 	public static void main(String[] args) {
 		System.setProperty("host.script", args[0]);
 		Result result = new JUnitCore().run(Host.class);
@@ -57,12 +62,7 @@ public class Host {
 		Map<String, String> preferences = new LinkedHashMap<String, String>();
 		App app = new App(preferences);
 		int printed = print(app, 0);
-		String offlineServiceRoot = "";
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("host.script")))) {
-			for (String result : app.results) {
-				Matcher root = Pattern.compile("\"offlineServiceRoot\":\"([^\"]*)\"").matcher(result);
-				offlineServiceRoot = root.find() ? root.group(1).replace("\\/", "/") : offlineServiceRoot;
-			}
 			line = line.trim().replace("${offlineServiceRoot}", offlineServiceRoot);
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
@@ -86,7 +86,9 @@ public class Host {
 				try {
 					OfflineStoreExample.run(app.activity.getApplicationContext(), words[1], Integer.parseInt(words[2]), out);
 				} finally {
-					app.results.addAll(out);
+					synchronized (app.results) {
+						app.results.addAll(out);
+					}
 				}
 				break;
 			case "page":
@@ -117,10 +119,14 @@ public class Host {
 		app.destroy();
 	}
 
-	private static int print(App app, int printed) {
+	private int print(App app, int printed) {
 		List<String> lines = app.resultsSince(printed);
 		for (String line : lines) {
 			System.out.println(line);
+			Matcher root = OFFLINE_SERVICE_ROOT.matcher(line);
+			if (root.find()) {
+				offlineServiceRoot = root.group(1).replace("\\/", "/");
+			}
 		}
 		return printed + lines.size();
 	}
