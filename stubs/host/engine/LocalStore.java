@@ -161,6 +161,8 @@ class LocalStore {
 
 	private void save() throws Messages.Failure {
 		try {
+			// the engine makes the store's folder, as a new database does
+			Files.createDirectories(info.file().toPath().getParent());
 			Files.write(info.file().toPath(), snapshot().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			throw new Messages.Failure(Messages.STORE_FILE_ERROR, "Cannot write " + info.file() + ": " + e);

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -36,6 +38,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,6 +67,8 @@ public class App {
 	public final List<String> results = new ArrayList<String>();
 	public final AppCompatActivity activity;
 	public final CordovaWebViewImpl webView;
+	/** Whether the user denies the permissions that the plug-ins ask for. */
+	public boolean denyPermissions;
 
 	private final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>() {
@@ -79,6 +85,10 @@ public class App {
 	private final AtomicInteger jobsRunning = new AtomicInteger();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int callbackCount;
+	private final CordovaInterfaceImpl cordova;
+	/** The permissions that plugin.xml puts in the app's manifest: the ones the user can allow. */
+	private final List<String> manifestPermissions = new ArrayList<String>();
+	private ShadowActivity.PermissionsRequest answeredPermissions;
 
 	/**
 	 * Start the app with the given preferences (name, value) on top of config.xml's.
@@ -99,7 +109,11 @@ public class App {
 		File files = activity.getFilesDir();
 		ShadowStatFs.registerStats(files, (int) (files.getTotalSpace() / 4096), (int) (files.getFreeSpace() / 4096),
 				(int) (files.getUsableSpace() / 4096));
-		CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity, threadPool);
+		cordova = new CordovaInterfaceImpl(activity, threadPool);
+		Matcher permission = Pattern.compile("<uses-permission android:name=\"([^\"]+)\"").matcher(Files.readString(Paths.get("plugin.xml")));
+		while (permission.find()) {
+			manifestPermissions.add(permission.group(1));
+		}
 		webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, prefs)) {
 			@Override
 			public void sendPluginResult(PluginResult result, String callbackId) {
@@ -251,6 +265,7 @@ public class App {
 		int seen = results.size();
 		while (System.currentTimeMillis() < end) {
 			runMainLooper();
+			answerPermissions();
 			String url = pagesToLoad.poll();
 			if (url != null) {
 				synchronized (results) {
@@ -267,6 +282,30 @@ public class App {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * Answer the activity's last permission request as Android does once the user has chosen: the
+	 * permissions that the manifest lists are granted unless the user denies them, and Cordova is
+	 * handed the result.
+	 */
+	private void answerPermissions() throws Exception {
+		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+		if (request == null || request == answeredPermissions) {
+			return;
+		}
+		answeredPermissions = request;
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			String name = request.requestedPermissions[i];
+			if (!denyPermissions && manifestPermissions.contains(name)) {
+				Shadows.shadowOf(activity.getApplication()).grantPermissions(name);
+				results[i] = PackageManager.PERMISSION_GRANTED;
+			} else {
+				results[i] = PackageManager.PERMISSION_DENIED;
+			}
+		}
+		cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, results);
 	}
 
 	public void sleep(long millis) throws Exception {

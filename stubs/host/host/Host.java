@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
  * setting NAME true|false            a boolean in the app's default shared preferences
  * restart                            a new start of the app over the same app files
  * sleep MILLIS                       wait that long, running the main looper
+ * permissions deny                   the user denies the permissions that the plug-ins ask for from then on
  * http METHOD URL [BODY]             an HTTP request as the web view sends it (to the local OData server)
  * example HOST PORT                  the offline store API's example (example.OfflineStoreExample) against
  *                                    the server stand-in at HOST:PORT
@@ -47,6 +48,8 @@ public class Host {
 
 	/** The offline service root that the last printed result gave. */
 	private String offlineServiceRoot = "";
+	/** Whether the user denies permissions, from a "permissions deny" line on. */
+	private boolean denyPermissions;
 
 	public static void main(String[] args) {
 		System.setProperty("host.script", args[0]);
@@ -106,7 +109,12 @@ public class Host {
 			case "restart":
 				app.destroy();
 				app = new App(preferences);
+				app.denyPermissions = denyPermissions;
 				printed = 0;
+				break;
+			case "permissions":
+				denyPermissions = "deny".equals(words[1]);
+				app.denyPermissions = denyPermissions;
 				break;
 			case "sleep":
 				app.sleep(Long.parseLong(words[1]));

@@ -97,6 +97,17 @@ public class ODataTest {
 	}
 
 	@Test
+	public void openOutsideTheAppAsksForStoragePermissions() throws Exception {
+		File path = new File(folder.getRoot(), "stores-outside");
+		String params = "[" + storeParams().replace("\"name\"", "\"storePath\":\"" + path + "\",\"name\"") + ",{}]";
+		app.denyPermissions = true;
+		assertEquals("OData1 ERROR keep=false \"Permission denied by package manager\"", last(run("openOfflineStore", params)));
+		app.denyPermissions = false;
+		assertTrue(last(run("openOfflineStore", params)).contains("offlineServiceRoot"));
+		assertTrue(new File(path, "shop.udb").exists());
+	}
+
+	@Test
 	public void requestsReadCreateAndRunBatches() throws Exception {
 		open("{}");
 		String customers = request("GET", "Customers", null, null);
