@@ -94,17 +94,18 @@ public class App {
 	 * Start the app with the given preferences (name, value) on top of config.xml's.
 	 */
 	public App(Map<String, String> preferences) throws Exception {
+		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+		// the app's res/xml/config.xml, with the features that plugin.xml adds to it
 		ConfigXmlParser config = new ConfigXmlParser();
-		config.parse(parser("stubs/host/config.xml"));
+		config.parse(activity);
 		config.parse(parser("plugin.xml"));
 		CordovaPreferences prefs = config.getPreferences();
 		for (Map.Entry<String, String> preference : preferences.entrySet()) {
 			prefs.set(preference.getKey(), preference.getValue());
 		}
 		List<PluginEntry> entries = new ArrayList<PluginEntry>(config.getPluginEntries());
-		entries.add(new PluginEntry(AllowListPlugin.PLUGIN_NAME, new AllowListPlugin(parser("stubs/host/config.xml"))));
+		entries.add(new PluginEntry(AllowListPlugin.PLUGIN_NAME, new AllowListPlugin(activity)));
 
-		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
 		// the device's storage is this machine's
 		File files = activity.getFilesDir();
 		ShadowStatFs.registerStats(files, (int) (files.getTotalSpace() / 4096), (int) (files.getFreeSpace() / 4096),

@@ -100,14 +100,19 @@ public class AppUpdateTest {
 
 	@Test
 	public void deltaUpdateChangesAndDeletesFiles() throws Exception {
-		installRevision2();
-		serve("3-delta.zip", "www/a.js", "a3", ".smpdelta", "{\"delta\":{\"deleted\":[\"www/b.js\"]}}");
+		// a first delta is applied to a copy of the bundled app
+		serve("2-delta.zip", "www/a.js", "a2", "www/b.js", "b2");
 		List<String> update = run("update");
+		assertTrue(update.toString(), update.get(update.size() - 2).endsWith("{\"type\":\"updateready\",\"revision\":2}"));
+		run("reloadApp");
+		assertTrue(new String(Files.readAllBytes(new File(documents(), "index.html").toPath()), StandardCharsets.UTF_8).contains("Bundled app"));
+		serve("3-delta.zip", "www/a.js", "a3", ".smpdelta", "{\"delta\":{\"deleted\":[\"www/b.js\"]}}");
+		update = run("update");
 		assertTrue(update.toString(), update.get(update.size() - 2).endsWith("{\"type\":\"updateready\",\"revision\":3}"));
 		run("reloadApp");
 		String[] files = documents().list();
 		Arrays.sort(files);
-		assertEquals("[a.js, config.xml, index.html]", Arrays.toString(files));
+		assertEquals("[a.js, index.html]", Arrays.toString(files));
 		assertEquals("a3", new String(Files.readAllBytes(new File(documents(), "a.js").toPath()), StandardCharsets.UTF_8));
 	}
 
@@ -115,6 +120,16 @@ public class AppUpdateTest {
 	public void noAppOnTheServerMeansNoUpdate() throws Exception {
 		assertEquals(Arrays.asList("AppUpdate1 OK keep=true {\"type\":\"checking\"}",
 				"AppUpdate1 OK keep=true {\"type\":\"noupdate\"}", "AppUpdate1 OK keep=false \"OK\""), run("update"));
+	}
+
+	@Test
+	public void theBundledRevisionCountsAgainstTheServers() throws Exception {
+		installRevision2();
+		new File(folder.getRoot(), "apps/2-complete.zip").delete();
+		assertTrue(run("update").contains("AppUpdate3 OK keep=true {\"type\":\"updateready\",\"revision\":1}"));
+		assertEquals(Arrays.asList("AppUpdate4 OK keep=false \"OK\"", "page " + BUNDLED), run("reloadApp"));
+		serve("1-complete.zip", "www/index.html", "rev1");
+		assertTrue(run("update").contains("AppUpdate5 OK keep=true {\"type\":\"noupdate\"}"));
 	}
 
 	@Test
