@@ -725,9 +725,7 @@ class LocalStore {
 
 	private void create(Target t, Messages.Request request, Messages.Response response) throws Messages.Failure {
 		if (!t.rest.isEmpty() && t.rest.get(0).equals("$links")) {
-			queue(request, "POST", t.set.name + "(" + t.predicate + ")/$links/" + t.rest.get(1),
-					new JSONObject(Map.of("uri", serviceUrl() + "/" + request.link)).toString(), "application/json", null,
-					RequestType.POST_LINKS);
+			changeLink(t, request, "POST", RequestType.POST_LINKS);
 			response.status = 204;
 			return;
 		}
@@ -764,7 +762,7 @@ class LocalStore {
 			Messages.Request request) throws Messages.Failure {
 		entity.set = set;
 		if (parent != null) {
-			link(entity, parent, nav, true);
+			link(entity, parent, nav, true, false);
 		}
 		for (Map.Entry<String, List<String>> binding : entity.bindings.entrySet()) {
 			EdmModel.NavigationProperty bound = set.type.navigationProperty(binding.getKey());
@@ -773,7 +771,7 @@ class LocalStore {
 				if (other.entity == null) {
 					throw new Messages.Failure(Messages.RESOURCE_NOT_FOUND, "No entity " + path + " to bind");
 				}
-				link(entity, other.entity, bound, false);
+				link(entity, other.entity, bound, false, false);
 			}
 		}
 		boolean keyed = true;
@@ -805,10 +803,10 @@ class LocalStore {
 	}
 
 	/**
-	 * Relate an entity to another through a navigation property, by setting the dependent's
-	 * properties of the referential constraint.
+	 * Relate an entity to another through a navigation property, or remove that relation, by
+	 * setting the dependent's properties of the referential constraint.
 	 */
-	private static void link(Entity entity, Entity other, EdmModel.NavigationProperty nav, boolean fromOther) {
+	private static void link(Entity entity, Entity other, EdmModel.NavigationProperty nav, boolean fromOther, boolean remove) {
 		EdmModel.Association a = nav.relationship;
 		if (a.principal < 0) {
 			return;
@@ -816,11 +814,49 @@ class LocalStore {
 		boolean otherIsPrincipal = fromOther ? a.principal == a.index(nav.fromRole) : a.principal == a.index(nav.toRole);
 		for (String[] pair : a.constraint) {
 			if (otherIsPrincipal) {
-				entity.values.put(pair[1], other.values.get(pair[0]));
+				entity.values.put(pair[1], remove ? null : other.values.get(pair[0]));
 			} else {
-				other.values.put(pair[1], entity.values.get(pair[0]));
+				other.values.put(pair[1], remove ? null : entity.values.get(pair[0]));
 			}
 		}
+	}
+
+	/**
+	 * A change through ENTITY/$links/NAV: POST adds and PUT replaces the link to the entity that the
+	 * link payload addresses, DELETE removes the link (to the entity that NAV(KEY) names, or the one
+	 * of a single-valued end). The change is made here and queued for flush.
+	 */
+	private void changeLink(Target t, Messages.Request request, String method, RequestType type) throws Messages.Failure {
+		String end = t.rest.size() > 1 ? t.rest.get(1) : "";
+		int paren = end.indexOf('(');
+		EdmModel.NavigationProperty nav = t.set.type.navigationProperty(paren < 0 ? end : end.substring(0, paren));
+		if (t.entity == null || nav == null) {
+			throw new Messages.Failure(Messages.INVALID_RESOURCE_PATH, "No link at " + request.path);
+		}
+		Entity other;
+		String body = null;
+		if (type == RequestType.DELETE_LINK) {
+			EdmModel.EntitySet target = edm.target(t.set, nav);
+			List<Entity> related = related(t.set, t.entity, nav);
+			other = paren < 0 ? (related.isEmpty() ? null : related.get(0))
+					: entities(target).get(Json.canonicalKey(target.type, end.substring(paren + 1, end.lastIndexOf(')'))));
+			if (other == null || !related.contains(other)) {
+				throw new Messages.Failure(Messages.RESOURCE_NOT_FOUND, "No link " + request.path);
+			}
+		} else {
+			if (request.link == null) {
+				throw new Messages.Failure(Messages.INVALID_PAYLOAD, "No link for " + request.path);
+			}
+			// the link's last segment, SET(KEY), whatever root comes before it
+			other = target(request.link.substring(request.link.lastIndexOf('/', request.link.indexOf('(')) + 1)).entity;
+			if (other == null) {
+				throw new Messages.Failure(Messages.RESOURCE_NOT_FOUND, "No entity " + request.link + " to link");
+			}
+			body = new JSONObject(Map.of("uri", serviceUrl() + "/" + other.path())).toString();
+		}
+		link(t.entity, other, nav, false, type == RequestType.DELETE_LINK);
+		queue(request, method, t.entity.path() + "/$links/" + end, body, body == null ? null : "application/json", null, type);
+		save();
 	}
 
 	private static String body(Entity entity) throws Messages.Failure {
@@ -838,6 +874,11 @@ class LocalStore {
 		String ifMatch = request.headers.get("If-Match");
 		if (ifMatch != null && !ifMatch.equals("*") && !ifMatch.equals(t.entity.etag)) {
 			throw new Messages.Failure(Messages.INVALID_PAYLOAD, "The ETag " + ifMatch + " does not match");
+		}
+		if (!t.rest.isEmpty() && t.rest.get(0).equals("$links")) {
+			changeLink(t, request, "PUT", RequestType.PUT_LINK);
+			response.status = 204;
+			return;
 		}
 		String method = request.method == Method.PUT ? "PUT" : "MERGE";
 		String path = t.entity.path();
@@ -895,8 +936,7 @@ class LocalStore {
 			throw new Messages.Failure(Messages.INVALID_RESOURCE_PATH, "No entity to delete at " + request.path);
 		}
 		if (!t.rest.isEmpty() && t.rest.get(0).equals("$links")) {
-			queue(request, "DELETE", t.entity.path() + "/$links/" + String.join("/", t.rest.subList(1, t.rest.size())), null,
-					null, null, RequestType.DELETE_LINK);
+			changeLink(t, request, "DELETE", RequestType.DELETE_LINK);
 		} else {
 			entities(t.set).remove(t.entity.key);
 			if (t.entity.local) {

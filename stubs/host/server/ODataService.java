@@ -27,7 +27,8 @@ import org.w3c.dom.NodeList;
  * DATA-FOLDER/odata/SET.json (a JSON array of entities) the first content of each entity set.
  * GET reads sets and entities by key (query options are ignored); POST creates (400 for a key that
  * exists); PUT, MERGE and PATCH (also as POST with X-HTTP-Method) change, DELETE removes (404 for a
- * key that does not exist).
+ * key that does not exist). POST, PUT and DELETE on $links change links through the referential
+ * constraints.
  */
 class ODataService {
 
@@ -37,6 +38,10 @@ class ODataService {
 	private final Map<String, List<String>> sets = new LinkedHashMap<>();
 	private final Map<String, Map<String, JSONObject>> data = new LinkedHashMap<>();
 	private String namespace;
+	/** SET/NAV to its NavigationProperty, ASSOCIATION to its Association, ASSOCIATION/ROLE to its entity set */
+	private final Map<String, Element> navigations = new LinkedHashMap<>();
+	private final Map<String, Element> associations = new LinkedHashMap<>();
+	private final Map<String, String> roleSets = new LinkedHashMap<>();
 
 	ODataService(File folder) {
 		this.folder = folder;
@@ -78,7 +83,72 @@ class ODataService {
 				}
 			}
 			data.put(set.getAttribute("Name"), entities);
+			for (Element nav : elements(types, "NavigationProperty")) {
+				if (set.getAttribute("EntityType").equals(namespace + "." + ((Element) nav.getParentNode()).getAttribute("Name"))) {
+					navigations.put(set.getAttribute("Name") + "/" + nav.getAttribute("Name"), nav);
+				}
+			}
 		}
+		for (Element association : elements(root.getElementsByTagNameNS("*", "Schema"), "Association")) {
+			associations.put(namespace + "." + association.getAttribute("Name"), association);
+		}
+		for (Element associationSet : elements(root.getElementsByTagNameNS("*", "EntityContainer"), "AssociationSet")) {
+			for (Element end : elements(associationSet.getChildNodes(), "End")) {
+				roleSets.put(associationSet.getAttribute("Association") + "/" + end.getAttribute("Role"), end.getAttribute("EntitySet"));
+			}
+		}
+	}
+
+	/** The elements of the given name among and below the given nodes. */
+	private static List<Element> elements(NodeList nodes, String name) {
+		List<Element> result = new ArrayList<>();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (nodes.item(i) instanceof Element) {
+				Element e = (Element) nodes.item(i);
+				if (name.equals(e.getLocalName())) {
+					result.add(e);
+				}
+				result.addAll(elements(e.getChildNodes(), name));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A change of ENTITY/$links/NAV: POST and PUT relate the entity to the one the body's uri
+	 * addresses, DELETE removes its relation to the one NAV(KEY) names (or of a single-valued end),
+	 * through the association's referential constraint. 404 when the linked entity does not exist.
+	 */
+	private void link(HttpExchange exchange, String set, JSONObject entity, String end, String method, String body) throws Exception {
+		int paren = end.indexOf('(');
+		Element nav = navigations.get(set + "/" + (paren < 0 ? end : end.substring(0, paren)));
+		if (nav == null) {
+			error(exchange, 404, "NOT_FOUND", "No navigation property " + end + " of " + set);
+			return;
+		}
+		Element association = associations.get(nav.getAttribute("Relationship"));
+		String otherSet = roleSets.get(nav.getAttribute("Relationship") + "/" + nav.getAttribute("ToRole"));
+		String other = method.equals("DELETE") ? end : new JSONObject(body).getString("uri");
+		other = other.substring(other.lastIndexOf('/', other.indexOf('(')) + 1);
+		JSONObject linked = other.indexOf('(') < 0 ? null
+				: data.get(otherSet).get(key(other.substring(other.indexOf('(') + 1, other.lastIndexOf(')'))));
+		List<Element> principal = elements(association.getChildNodes(), "Principal");
+		boolean fromPrincipal = !principal.isEmpty() && principal.get(0).getAttribute("Role").equals(nav.getAttribute("FromRole"));
+		JSONObject dependent = fromPrincipal ? linked : entity;
+		if (dependent == null || (linked == null && !method.equals("DELETE"))) {
+			error(exchange, 404, "NOT_FOUND", "No entity " + other + " in " + otherSet);
+			return;
+		}
+		if (!principal.isEmpty()) {
+			List<Element> principalRefs = elements(principal.get(0).getChildNodes(), "PropertyRef");
+			List<Element> dependentRefs = elements(association.getChildNodes(), "Dependent");
+			dependentRefs = elements(dependentRefs.get(0).getChildNodes(), "PropertyRef");
+			for (int i = 0; i < dependentRefs.size(); i++) {
+				dependent.put(dependentRefs.get(i).getAttribute("Name"), method.equals("DELETE") ? JSONObject.NULL
+						: (fromPrincipal ? entity : linked).get(principalRefs.get(i).getAttribute("Name")));
+			}
+		}
+		Server.answer(exchange, 204, "");
 	}
 
 	/** The key of an entity as "value" or "A=value,B=value", without literal quotes. */
@@ -139,6 +209,8 @@ class ODataService {
 				JSONObject entity = key == null ? null : entities.get(key);
 				if (key != null && entity == null) {
 					error(exchange, 404, "NOT_FOUND", "No entity " + first);
+				} else if (path.contains("/$links/") && !method.equals("GET")) {
+					link(exchange, set, entity, path.substring(path.indexOf("/$links/") + 8), method, body);
 				} else if (path.contains("/$links/")) {
 					Server.answer(exchange, 204, "");
 				} else if (method.equals("GET")) {

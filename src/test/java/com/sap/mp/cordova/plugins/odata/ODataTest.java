@@ -153,6 +153,22 @@ public class ODataTest {
 		request("PATCH", "Customers(2)", "{\"Content-Type\":\"application/json\"}", "{\"Name\":\"Grace H.\"}");
 		flush = run("flush", "[\"" + serviceUri + "\"]");
 		assertTrue(flush.toString(), flush.get(0).startsWith("OData7 OK keep=true {\"event\":\"requesterror\",\"message\":\"[10016] The server reported error NOT_FOUND"));
+
+		// link changes through $links, made locally and then on the back end
+		String json = "{\"Content-Type\":\"application/json\"}";
+		assertTrue(request("POST", "Customers(3)/$links/Orders", json, "{\"uri\":\"" + serviceUri + "/Orders(10)\"}").startsWith("204"));
+		assertTrue(request("PUT", "Orders(11)/$links/Customer", json, "{\"uri\":\"" + serviceUri + "/Customers(3)\"}").startsWith("204"));
+		assertTrue(request("POST", "Customers(3)/$links/Orders", json, "{\"uri\":\"" + serviceUri + "/Orders(99)\"}").startsWith("404"));
+		assertTrue(request("GET", "Orders(10)/$links/Customer", null, null).contains("Customers(3)"));
+		assertTrue(request("GET", "Customers(3)/Orders", null, null).matches(".*\"OrderID\":10.*\"OrderID\":11.*"));
+		assertTrue(last(run("flush", "[\"" + serviceUri + "\"]")).endsWith("\"SUCCESS\""));
+		assertTrue(backEnd("GET", "Orders(10)").contains("\"CustomerID\":3") && backEnd("GET", "Orders(11)").contains("\"CustomerID\":3"));
+		run("refresh", "[\"" + serviceUri + "\"]");
+		assertTrue(request("GET", "Orders(11)/$links/Customer", null, null).contains("Customers(3)"));
+		assertTrue(request("DELETE", "Customers(3)/$links/Orders(10)", null, null).startsWith("204"));
+		assertFalse(request("GET", "Orders(10)/$links/Customer", null, null).contains("Customers("));
+		run("flush", "[\"" + serviceUri + "\"]");
+		assertTrue(backEnd("GET", "Orders(10)").contains("\"CustomerID\":null"));
 	}
 
 	@Test
