@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ class LocalStore {
 			state(listener, StoreState.DOWNLOADING);
 			long received = metadata[1].length();
 			for (String[] definingRequest : info.definingRequests) {
-				received += download(definingRequest[1], streamParams);
+				received += download(definingRequest, streamParams);
 				if (listener != null) {
 					listener.updateSyncProgress(new ProgressStatus(ProgressState.STORE_DOWNLOADING, 0, received, 0));
 				}
@@ -253,12 +254,18 @@ class LocalStore {
 
 	// ---- traffic with the back end
 
-	/**
-	 * Send a request to the back end; returns {status, body}. Stream parameters add cookies
-	 * ("cookie=NAME=VALUE;") and headers ("header=NAME:VALUE;").
-	 */
 	private String[] http(String method, String url, byte[] body, String contentType, String streamParams)
 			throws Messages.Failure {
+		return http(method, url, body, contentType, streamParams, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Send a request to the back end; returns {status, body, Content-Type}, the body read in the
+	 * given character set. Stream parameters add cookies ("cookie=NAME=VALUE;") and headers
+	 * ("header=NAME:VALUE;").
+	 */
+	private String[] http(String method, String url, byte[] body, String contentType, String streamParams,
+			Charset charset) throws Messages.Failure {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			boolean tunnel = !method.equals("GET") && !method.equals("POST") && !method.equals("DELETE");
@@ -293,11 +300,11 @@ class LocalStore {
 			}
 			int status = c.getResponseCode();
 			InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-			String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			String text = in == null ? "" : new String(in.readAllBytes(), charset);
 			if (status == 401 || status == 403) {
 				throw new Messages.Failure(Messages.AUTHENTICATION_REQUIRED, url + " answered " + status);
 			}
-			return new String[] { Integer.toString(status), text };
+			return new String[] { Integer.toString(status), text, c.getContentType() };
 		} catch (IOException e) {
 			throw new Messages.Failure(Messages.COMMUNICATION_ERROR, url + ": " + e);
 		}
@@ -312,10 +319,13 @@ class LocalStore {
 	}
 
 	/**
-	 * Download a defining request into its entity set: the entities it gives replace the set's
-	 * downloaded ones; entities with changes not yet flushed stay. Returns the bytes received.
+	 * Download a defining request {name, url, retrieveStreams} into its entity set: the entities it
+	 * gives replace the set's downloaded ones; entities with changes not yet flushed stay. With
+	 * retrieveStreams, or while a stream request names the defining request, the media of the
+	 * entities it gives are downloaded too. Returns the bytes received.
 	 */
-	private long download(String url, String streamParams) throws Messages.Failure {
+	private long download(String[] definingRequest, String streamParams) throws Messages.Failure {
+		String url = definingRequest[1];
 		if (cancelDownload) {
 			throw new Messages.Failure(Messages.OPERATION_CANCELLED, "The download was cancelled");
 		}
@@ -326,6 +336,7 @@ class LocalStore {
 			throw new Messages.Failure(Messages.INVALID_RESOURCE_PATH, "No entity set " + setName);
 		}
 		String[] answer = get(serviceUrl() + "/" + relative, streamParams);
+		List<Entity> downloaded = new ArrayList<>();
 		try {
 			JSONArray results = Json.results(answer[1]);
 			LinkedHashMap<String, Entity> entities = entities(set);
@@ -339,12 +350,26 @@ class LocalStore {
 				entity.etag = metadata == null ? null : metadata.optString("etag", null);
 				if (!entities.containsKey(entity.key)) {
 					entities.put(entity.key, entity);
+					downloaded.add(entity);
 				}
 			}
 		} catch (Exception e) {
 			throw new Messages.Failure(Messages.INVALID_PAYLOAD, "The answer to " + url + " cannot be read: " + e);
 		}
-		return answer[1].length();
+		long received = answer[1].length();
+		if (set.type.media && (Boolean.parseBoolean(definingRequest[2]) || streamRequests.containsValue(definingRequest[0])
+				|| streamRequests.containsValue(url))) {
+			for (Entity entity : downloaded) {
+				String[] media = http("GET", serviceUrl() + "/" + entity.path() + "/$value", null, null, streamParams,
+						StandardCharsets.ISO_8859_1);
+				if (media[0].startsWith("2")) {
+					entity.media = media[1].getBytes(StandardCharsets.ISO_8859_1);
+					entity.contentType = media[2];
+					received += entity.media.length;
+				}
+			}
+		}
+		return received;
 	}
 
 	synchronized void refresh(String subset, String streamParams, LODataSyncProgressListener progress)
@@ -355,7 +380,7 @@ class LocalStore {
 		long received = 0;
 		for (String[] definingRequest : info.definingRequests) {
 			if (names == null || names.contains(definingRequest[0]) || names.contains(definingRequest[1])) {
-				received += download(definingRequest[1], streamParams);
+				received += download(definingRequest, streamParams);
 				if (progress != null) {
 					progress.updateSyncProgress(new ProgressStatus(ProgressState.REFRESH, 0, received, 0));
 				}
@@ -381,7 +406,9 @@ class LocalStore {
 				save();
 				throw new Messages.Failure(Messages.OPERATION_CANCELLED, "The flush was cancelled");
 			}
-			byte[] body = q.body == null ? null : q.body.getBytes(StandardCharsets.UTF_8);
+			// a media stream's bytes are kept one char each
+			boolean media = q.requestType == RequestType.POST_MEDIA_STREAM || q.requestType == RequestType.PUT_MEDIA_STREAM;
+			byte[] body = q.body == null ? null : q.body.getBytes(media ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
 			String[] answer = http(q.method, serviceUrl() + "/" + q.path, body, q.contentType, streamParams);
 			sent += body == null ? 0 : body.length;
 			it.remove();

@@ -8,12 +8,17 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -28,7 +33,9 @@ import org.w3c.dom.NodeList;
  * GET reads sets and entities by key (query options are ignored); POST creates (400 for a key that
  * exists); PUT, MERGE and PATCH (also as POST with X-HTTP-Method) change, DELETE removes (404 for a
  * key that does not exist). POST, PUT and DELETE on $links change links through the referential
- * constraints.
+ * constraints. An entity of an m:HasStream type keeps a media stream (the first ones from
+ * DATA-FOLDER/odata/media/SET/KEY.EXTENSION): GET and PUT on SET(KEY)/$value read and replace it,
+ * and a POST of a non-JSON body to its set creates an entity with a new key and that media.
  */
 class ODataService {
 
@@ -42,6 +49,12 @@ class ODataService {
 	private final Map<String, Element> navigations = new LinkedHashMap<>();
 	private final Map<String, Element> associations = new LinkedHashMap<>();
 	private final Map<String, String> roleSets = new LinkedHashMap<>();
+	/** the entity types with m:HasStream, the numeric key properties as TYPE/NAME */
+	private final Set<String> streamTypes = new HashSet<>();
+	private final Set<String> numericKeys = new HashSet<>();
+	/** SET/KEY to the entity's media stream and its Content-Type */
+	private final Map<String, byte[]> media = new HashMap<>();
+	private final Map<String, String> mediaTypes = new HashMap<>();
 
 	ODataService(File folder) {
 		this.folder = folder;
@@ -60,12 +73,21 @@ class ODataService {
 		for (int i = 0; i < types.getLength(); i++) {
 			Element type = (Element) types.item(i);
 			namespace = ((Element) type.getParentNode()).getAttribute("Namespace");
+			String typeName = namespace + "." + type.getAttribute("Name");
 			List<String> names = new ArrayList<>();
 			NodeList refs = type.getElementsByTagNameNS("*", "PropertyRef");
 			for (int j = 0; j < refs.getLength(); j++) {
 				names.add(((Element) refs.item(j)).getAttribute("Name"));
 			}
-			keys.put(namespace + "." + type.getAttribute("Name"), names);
+			keys.put(typeName, names);
+			if ("true".equals(type.getAttributeNS("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata", "HasStream"))) {
+				streamTypes.add(typeName);
+			}
+			for (Element property : elements(type.getChildNodes(), "Property")) {
+				if (names.contains(property.getAttribute("Name")) && property.getAttribute("Type").matches("Edm\\.(S?Byte|Int\\d+|Decimal)")) {
+					numericKeys.add(typeName + "/" + property.getAttribute("Name"));
+				}
+			}
 		}
 		NodeList entitySets = root.getElementsByTagNameNS("*", "EntitySet");
 		for (int i = 0; i < entitySets.getLength(); i++) {
@@ -83,6 +105,14 @@ class ODataService {
 				}
 			}
 			data.put(set.getAttribute("Name"), entities);
+			// the first media: DATA-FOLDER/odata/media/SET/KEY.EXTENSION, its Content-Type told by the extension
+			File[] mediaFiles = new File(folder, "media/" + set.getAttribute("Name")).listFiles();
+			for (File m : mediaFiles == null ? new File[0] : mediaFiles) {
+				String mediaKey = set.getAttribute("Name") + "/" + m.getName().replaceFirst("\\.[^.]*$", "");
+				media.put(mediaKey, Files.readAllBytes(m.toPath()));
+				String mediaType = URLConnection.guessContentTypeFromName(m.getName());
+				mediaTypes.put(mediaKey, mediaType == null ? "application/octet-stream" : mediaType);
+			}
 			for (Element nav : elements(types, "NavigationProperty")) {
 				if (set.getAttribute("EntityType").equals(namespace + "." + ((Element) nav.getParentNode()).getAttribute("Name"))) {
 					navigations.put(set.getAttribute("Name") + "/" + nav.getAttribute("Name"), nav);
@@ -202,13 +232,30 @@ class ODataService {
 				error(exchange, 404, "NOT_FOUND", "No entity set " + set);
 				return;
 			}
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] bytes = exchange.getRequestBody().readAllBytes();
+			String body = new String(bytes, StandardCharsets.UTF_8);
 			synchronized (this) {
 				Map<String, JSONObject> entities = data.get(set);
 				String key = paren < 0 ? null : key(first.substring(paren + 1, first.lastIndexOf(')')));
 				JSONObject entity = key == null ? null : entities.get(key);
 				if (key != null && entity == null) {
 					error(exchange, 404, "NOT_FOUND", "No entity " + first);
+				} else if (path.equals(first + "/$value")) {
+					media(exchange, set + "/" + key, method, bytes);
+				} else if (method.equals("POST") && key == null && streamTypes.contains(sets.get(set).get(0)) && !body.trim().startsWith("{")) {
+					// a media resource: a new entity with a new key, and the body as its media
+					JSONObject created = new JSONObject();
+					for (String name : sets.get(set).subList(1, sets.get(set).size())) {
+						long next = 1;
+						for (JSONObject e : entities.values()) {
+							next = Math.max(next, e.optLong(name) + 1);
+						}
+						created.put(name, numericKeys.contains(sets.get(set).get(0) + "/" + name) ? next : UUID.randomUUID().toString());
+					}
+					entities.put(key(set, created), created);
+					media.put(set + "/" + key(set, created), bytes);
+					mediaTypes.put(set + "/" + key(set, created), exchange.getRequestHeaders().getFirst("Content-Type"));
+					json(exchange, 201, withMetadata(exchange, set, created));
 				} else if (path.contains("/$links/") && !method.equals("GET")) {
 					link(exchange, set, entity, path.substring(path.indexOf("/$links/") + 8), method, body);
 				} else if (path.contains("/$links/")) {
@@ -231,6 +278,7 @@ class ODataService {
 					}
 				} else if (method.equals("DELETE")) {
 					entities.remove(key);
+					media.remove(set + "/" + key);
 					Server.answer(exchange, 204, "");
 				} else if (key != null) {
 					JSONObject changes = new JSONObject(body);
@@ -255,6 +303,24 @@ class ODataService {
 			}
 		} catch (Exception e) {
 			error(exchange, 500, "INTERNAL", e.toString());
+		}
+	}
+
+	/**
+	 * GET of an entity's media answers it with its Content-Type (404 when it has none); PUT replaces it.
+	 */
+	private void media(HttpExchange exchange, String entity, String method, byte[] bytes) throws IOException {
+		if (method.equals("PUT")) {
+			media.put(entity, bytes);
+			mediaTypes.put(entity, exchange.getRequestHeaders().getFirst("Content-Type"));
+			Server.answer(exchange, 204, "");
+		} else if (!method.equals("GET")) {
+			error(exchange, 405, "METHOD_NOT_ALLOWED", method + " is not allowed on media");
+		} else if (!media.containsKey(entity)) {
+			error(exchange, 404, "NOT_FOUND", "No media of " + entity);
+		} else {
+			exchange.getResponseHeaders().set("Content-Type", mediaTypes.get(entity));
+			Server.answer(exchange, 200, media.get(entity));
 		}
 	}
 

@@ -170,7 +170,10 @@ public class Server {
 	}
 
 	static void answer(HttpExchange exchange, int status, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		answer(exchange, status, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void answer(HttpExchange exchange, int status, byte[] bytes) throws IOException {
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();

@@ -294,31 +294,56 @@ public class ODataOfflineStoreTest {
 		assertTrue(backEnd("GET", "Customers(10)").contains("\"John\""));
 	}
 
+	/** Open the store with the receipts' defining request too. */
+	private void openWithReceipts(boolean retrieveStreams) throws Exception {
+		ODataOfflineStoreOptions options = options();
+		options.addDefiningRequest("receipts", "Receipts", retrieveStreams);
+		store = new ODataOfflineStore(context);
+		store.openStore(options);
+	}
+
+	/** The media of the entity at the given path, downloaded from the store, as "CONTENT-TYPE TEXT". */
+	private String media(String path) throws Exception {
+		final List<String> downloaded = new ArrayList<>();
+		try {
+			store.executeMediaDownload(new URL("http://localhost:" + server.getPort() + "/odata/" + path + "/$value"),
+					result -> {
+						try {
+							downloaded.add(result.getContentType() + " " + new String(result.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+						} catch (java.io.IOException e) {
+							throw new IllegalStateException(e);
+						}
+					});
+		} catch (ODataException e) {
+			return "no media";
+		}
+		return String.join("", downloaded);
+	}
+
 	@Test
-	public void mediaIsUploadedAndDownloaded() throws Exception {
-		open();
+	public void mediaIsDownloadedUploadedAndFlushed() throws Exception {
+		openWithReceipts(true);
+		assertEquals("text/plain Receipt R1: order 10, 12.50\n", media("Receipts('R1')"));
 		ODataRequestParamSingleDefaultImpl upload = new ODataRequestParamSingleDefaultImpl();
 		upload.setMode(ODataRequestParamSingle.Mode.Update);
-		upload.setResourcePath("Customers(1)/$value");
-		upload.setPayload(new ODataUploadMediaDefaultImpl("portrait".getBytes(StandardCharsets.UTF_8), "text/plain"));
+		upload.setResourcePath("Receipts('R1')/$value");
+		upload.setPayload(new ODataUploadMediaDefaultImpl("paid".getBytes(StandardCharsets.UTF_8), "text/plain"));
 		store.executeRequest(upload);
-		final List<String> downloaded = new ArrayList<>();
-		store.executeMediaDownload(new URL("http://localhost:" + server.getPort() + "/odata/Customers(1)/$value"),
-				result -> {
-					try {
-						downloaded.add(result.getContentType() + " " + new String(result.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-					} catch (java.io.IOException e) {
-						throw new IllegalStateException(e);
-					}
-				});
-		assertEquals("[text/plain portrait]", downloaded.toString());
+		assertEquals("text/plain paid", media("Receipts('R1')"));
+		store.flushQueuedRequests();
+		assertEquals("200 paid", backEnd("GET", "Receipts('R1')/$value"));
 	}
 
 	@Test
 	public void streamRequestsSendStoreAndCancels() throws Exception {
-		open();
-		store.registerStreamRequest("portraits", "customers");
-		store.unregisterStreamRequest("portraits");
+		openWithReceipts(false);
+		assertEquals("no media", media("Receipts('R1')"));
+		store.registerStreamRequest("scans", "receipts");
+		store.refresh();
+		assertEquals("text/plain Receipt R1: order 10, 12.50\n", media("Receipts('R1')"));
+		store.unregisterStreamRequest("scans");
+		store.refresh();
+		assertEquals("no media", media("Receipts('R1')"));
 		store.cancelDownload();
 		store.cancelFlush();
 		store.sendStore();
