@@ -246,15 +246,19 @@ class ODataService {
 					// a media resource: a new entity with a new key, and the body as its media
 					JSONObject created = new JSONObject();
 					for (String name : sets.get(set).subList(1, sets.get(set).size())) {
-						long next = 1;
-						for (JSONObject e : entities.values()) {
-							next = Math.max(next, e.optLong(name) + 1);
+						if (numericKeys.contains(sets.get(set).get(0) + "/" + name)) {
+							long next = 1;
+							for (JSONObject e : entities.values()) {
+								next = Math.max(next, e.optLong(name) + 1);
+							}
+							created.put(name, next);
+						} else {
+							created.put(name, UUID.randomUUID().toString());
 						}
-						created.put(name, numericKeys.contains(sets.get(set).get(0) + "/" + name) ? next : UUID.randomUUID().toString());
 					}
-					entities.put(key(set, created), created);
-					media.put(set + "/" + key(set, created), bytes);
-					mediaTypes.put(set + "/" + key(set, created), exchange.getRequestHeaders().getFirst("Content-Type"));
+					String newKey = key(set, created);
+					entities.put(newKey, created);
+					keepMedia(exchange, set + "/" + newKey, bytes);
 					json(exchange, 201, withMetadata(exchange, set, created));
 				} else if (path.contains("/$links/") && !method.equals("GET")) {
 					link(exchange, set, entity, path.substring(path.indexOf("/$links/") + 8), method, body);
@@ -311,8 +315,7 @@ class ODataService {
 	 */
 	private void media(HttpExchange exchange, String entity, String method, byte[] bytes) throws IOException {
 		if (method.equals("PUT")) {
-			media.put(entity, bytes);
-			mediaTypes.put(entity, exchange.getRequestHeaders().getFirst("Content-Type"));
+			keepMedia(exchange, entity, bytes);
 			Server.answer(exchange, 204, "");
 		} else if (!method.equals("GET")) {
 			error(exchange, 405, "METHOD_NOT_ALLOWED", method + " is not allowed on media");
@@ -322,6 +325,12 @@ class ODataService {
 			exchange.getResponseHeaders().set("Content-Type", mediaTypes.get(entity));
 			Server.answer(exchange, 200, media.get(entity));
 		}
+	}
+
+	/** Keep the request's body as the entity's media, with the request's Content-Type. */
+	private void keepMedia(HttpExchange exchange, String entity, byte[] bytes) {
+		media.put(entity, bytes);
+		mediaTypes.put(entity, exchange.getRequestHeaders().getFirst("Content-Type"));
 	}
 
 	private JSONObject withMetadata(HttpExchange exchange, String set, JSONObject entity) throws Exception {
