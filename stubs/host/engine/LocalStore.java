@@ -695,6 +695,9 @@ class LocalStore {
 			List<Entity> related = related(t.set, t.entity, nav);
 			boolean many = nav.relationship.end(nav.toRole).multiplicity == 2;
 			response.set = edm.target(t.set, nav);
+			if (!many && related.isEmpty()) {
+				throw new Messages.Failure(Messages.RESOURCE_NOT_FOUND, "No " + nav.name + " of " + t.entity.path());
+			}
 			if (next.equals("$links")) {
 				response.type = many ? ResponseType.LINKS : ResponseType.LINK;
 				response.links = new ArrayList<>();
@@ -704,8 +707,6 @@ class LocalStore {
 			} else if (many) {
 				response.type = ResponseType.ENTITY_SET;
 				response.entities = related;
-			} else if (related.isEmpty()) {
-				throw new Messages.Failure(Messages.RESOURCE_NOT_FOUND, "No " + nav.name + " of " + t.entity.path());
 			} else {
 				response.type = ResponseType.ENTITY_TYPE;
 				response.entity = related.get(0);

@@ -166,7 +166,7 @@ public class ODataTest {
 		run("refresh", "[\"" + serviceUri + "\"]");
 		assertTrue(request("GET", "Orders(11)/$links/Customer", null, null).contains("Customers(3)"));
 		assertTrue(request("DELETE", "Customers(3)/$links/Orders(10)", null, null).startsWith("204"));
-		assertFalse(request("GET", "Orders(10)/$links/Customer", null, null).contains("Customers("));
+		assertTrue(request("GET", "Orders(10)/$links/Customer", null, null).startsWith("404 "));
 		run("flush", "[\"" + serviceUri + "\"]");
 		assertTrue(backEnd("GET", "Orders(10)").contains("\"CustomerID\":null"));
 	}
