@@ -594,7 +594,7 @@ class LocalStore {
 			return PayloadType.EMPTY;
 		}
 		if (t.rest.isEmpty()) {
-			return PayloadType.ENTITY;
+			return method == Method.POST && t.entity == null && t.set.type.media ? PayloadType.STREAM : PayloadType.ENTITY;
 		}
 		String next = t.rest.get(0);
 		if (next.equals("$links")) {

@@ -136,6 +136,15 @@ public class ODataTest {
 		assertEquals("http 204 ", last(app.results));
 		app.http("GET", offlineRoot + "Customers(1)/$value", null);
 		assertEquals("http 200 portrait", last(app.results));
+		// a POST to a set of an m:HasStream type creates a media entity
+		assertTrue(request("POST", "Receipts", "{\"Content-Type\":\"text/plain\"}", "Receipt new: 7.00").startsWith("201 "));
+		app.http("POST", offlineRoot + "Receipts", "Receipt from the web view");
+		Matcher media = Pattern.compile("\"media_src\":\"([^\"]*)\"").matcher(last(app.results));
+		assertTrue(last(app.results), media.find());
+		app.http("GET", media.group(1).replace("\\/", "/"), null);
+		assertEquals("http 200 Receipt from the web view", last(app.results));
+		assertTrue(last(run("flush", "[\"" + serviceUri + "\"]")).endsWith("\"SUCCESS\""));
+		assertEquals(3, backEnd("GET", "Receipts").split("\"ReceiptID\"").length - 1);
 	}
 
 	@Test
