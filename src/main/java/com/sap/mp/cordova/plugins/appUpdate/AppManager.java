@@ -1072,6 +1072,7 @@ class AppManager {
 					clearBackupDirectory();
 					
 					if (updateType.equals("complete")) {
+						moveFiles(_documentsDirectory, _backupDirectory);
 						clearDocumentsDirectory();
 						createInstallInProgressFile();
 						if (hasWwwDownload) { //Just moving the www contents and config.xml to documents
@@ -1127,9 +1128,13 @@ class AppManager {
 											if (checkFile.exists()
 													&& isInsideDirectory(_documentsDirectory, checkFile)
 													&& isInsideDirectory(_backupDirectory, backupFile)) {
-												backupFile.getParentFile().mkdirs();
-												if (!checkFile.renameTo(backupFile)) {
-													clientLogger.logDebug("Could not rename " + checkFile.toString() + " to " + backupFile.toString());
+												if (checkFile.isDirectory()) {
+													backupFile.mkdirs();
+													moveFiles(checkFile, backupFile);
+													deleteDirectory(checkFile);
+												} else {
+													backupFile.getParentFile().mkdirs();
+													moveFile(checkFile, backupFile.getParentFile());
 												}
 											}
 										}

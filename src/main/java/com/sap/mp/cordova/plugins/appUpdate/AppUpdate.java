@@ -89,8 +89,8 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
       {
         clientLogger.logDebug("AppUpdate: about to check for updates");
         AppManager.getInstance().initialize(cordova, webView);
-        // The check runs on the Cordova thread pool. A malformed first argument is only logged,
-        // and then callbackContext is never answered.
+        // The check runs on the Cordova thread pool. A malformed first argument is answered with
+        // an error.
         cordova.getThreadPool().execute(new Runnable() {
           
           @Override
@@ -104,6 +104,7 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
             catch (JSONException e)
             {
               clientLogger.logDebug(e.toString());
+              callbackContext.error(e.toString());
             }
           }
         });
@@ -166,6 +167,7 @@ public class AppUpdate extends SMPBasePlugin implements SharedPreferences.OnShar
       }
       
       callbackContext.success();
+      return true;
     }
     
     return false;

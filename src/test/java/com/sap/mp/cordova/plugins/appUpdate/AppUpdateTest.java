@@ -99,6 +99,22 @@ public class AppUpdateTest {
 	}
 
 	@Test
+	public void installStoppedMidwayIsUndoneAtTheNextStart() throws Exception {
+		installRevision2();
+		// revision 3's config.xml cannot be read, so its install stops after its files were moved in
+		serve("3-complete.zip", "www/index.html", "rev3", "config.xml", "<widget");
+		List<String> update = run("update");
+		assertTrue(update.toString(), update.get(update.size() - 2).endsWith("{\"type\":\"updateready\",\"revision\":3}"));
+		run("reloadApp");
+
+		app.destroy();
+		app = new App(Collections.<String, String>emptyMap());
+		app.loadPage(BUNDLED);
+		assertEquals("rev2", new String(Files.readAllBytes(new File(documents(), "index.html").toPath()), StandardCharsets.UTF_8));
+		assertTrue(new File(documents(), "a.js").exists());
+	}
+
+	@Test
 	public void deltaUpdateChangesAndDeletesFiles() throws Exception {
 		// a first delta is applied to a copy of the bundled app
 		serve("2-delta.zip", "www/a.js", "a2", "www/b.js", "b2");
