@@ -99,8 +99,6 @@ class SystemKeyManager implements X509KeyManager
     _issuers = issuers;
     _socket = socket;
     
-    _userSelectedNullCertificate = false;
-    
     /* Decide the appropriate alias to be suggested to the user */
     String suggestAlias = null;
     if (_sharedPrefs != null)
@@ -180,6 +178,7 @@ class SystemKeyManager implements X509KeyManager
       {
         AuthProxy.clientLogger.logError("InteruptedException: "
             + ie.toString());
+        return null;
       }
       
       // A cancelled dialog gives null, and putString with null removes the stored entry.
@@ -260,7 +259,7 @@ class SystemKeyManager implements X509KeyManager
           catch (KeyChainException e2)
           {
             AuthProxy.clientLogger.logError("KeyChainException while getting private key, even after reinitializing the keychain: "
-                    + e.toString());
+                    + e2.toString());
           }
           catch (InterruptedException e2)
           {
