@@ -104,8 +104,7 @@ public class E2ETrace extends SMPBasePlugin{
 					public void run() {
 						//Use connection info to obtain the server URL and build the supportability URL from it
 						try {
-							// Read on the worker thread, so parsing errors are only logged and no
-							// callback is answered from here.
+							// Read on the worker thread; parsing errors are answered with an error.
 							ConnectionInfo connectionInfo = new ConnectionInfo(args.getJSONObject(0));
 							URL supportabilityUrl = null;
 							
@@ -114,6 +113,7 @@ public class E2ETrace extends SMPBasePlugin{
 							} catch (MalformedURLException e) {
 								clientLogger.logDebug(e.getLocalizedMessage());
 								SMPBasePlugin.logStackTrace(clientLogger, e);
+								callbackContext.error(e.getLocalizedMessage());
 							}
 							
 							if(supportabilityUrl != null){
@@ -159,12 +159,14 @@ public class E2ETrace extends SMPBasePlugin{
 								} catch (E2ETraceException e) {
 									clientLogger.logDebug(e.getLocalizedMessage());
 									SMPBasePlugin.logStackTrace(clientLogger, e);
+									callbackContext.error(e.getLocalizedMessage());
 								}
 							}
 							
 						} catch (JSONException ex) {
 							clientLogger.logDebug(ex.getLocalizedMessage());
 							SMPBasePlugin.logStackTrace(clientLogger, ex);
+							callbackContext.error(ex.getLocalizedMessage());
 						}
 					}
 					
@@ -274,9 +276,8 @@ public class E2ETrace extends SMPBasePlugin{
 				Iterator<String> iterator = headers.keys();
 		        while(iterator.hasNext()) {
 		            String key = iterator.next();
-		            // Header values must be JSON strings. Any other value throws
-		            // ClassCastException, which the JSONException handler below does not catch.
-		            headersMap.put(key, (String)headers.get(key));
+		            // A number or boolean header value is taken as its text.
+		            headersMap.put(key, headers.getString(key));
 		        }
 		        
 		        //Add additional headers
@@ -305,6 +306,10 @@ public class E2ETrace extends SMPBasePlugin{
 		clientLogger.logDebug( "traceAfter" );
 		//Request adaptation of the triggered request
 		E2ETraceRequest request = _traceRequestMap.get(requestUrl);
+		if (request == null) {
+			clientLogger.logDebug(String.format("No traced request with URL %s.", requestUrl));
+			return;
+		}
 
 		//Set request response properties
 		try {
@@ -332,7 +337,7 @@ public class E2ETrace extends SMPBasePlugin{
 				Iterator<String> iterator = headers.keys();
 		        while(iterator.hasNext()) {
 		            String key = iterator.next();
-		            headersMap.put(key, (String)headers.get(key));
+		            headersMap.put(key, headers.getString(key));
 		        }
 		        
 				if(headersMap.size() > 0){

@@ -210,8 +210,9 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
   @Override
   public String getBTX() throws E2ETraceException {
     String result = null;
-    if (activeTransaction != null) {
-      result = activeTransaction.getBTX();
+    E2ETraceTransactionImpl trx = activeTransaction;
+    if (trx != null) {
+      result = trx.getBTX();
     }
     return result;
   }
@@ -244,8 +245,15 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
       // With no active transaction, a BTX persisted earlier can still be uploaded; trx then stays
       // null.
       if (activeTransaction == null) {
-        if (getPersistedBTX() == null) {
+        InputStream persistedBTX = getPersistedBTX();
+        if (persistedBTX == null) {
           result = new UploadResultImpl(null, "uploadBTX() was called while having no active transaction!");
+        } else {
+          try {
+            persistedBTX.close();
+          } catch (IOException e) {
+            // only opened to see that the file exists
+          }
         }
       } else {
         if (activeTransaction.containsRequest()) {

@@ -73,7 +73,7 @@ public class E2ETraceTest {
 	@Test
 	public void traceOfTwoRequestsIsUploaded() throws Exception {
 		List<String> results = run("setTraceLevel [\"HIGH\"]", "startTrace [\"checkout\"]",
-				ONE_REQUEST[0], ONE_REQUEST[1],
+				ONE_REQUEST[0], ONE_REQUEST[1], "traceAfter [\"http://localhost/never-traced\",{\"status\":200}]",
 				"traceBefore [{\"method\":\"POST\",\"url\":\"http://localhost/b\",\"headers\":{\"Accept\":\"text/xml\"}}]",
 				"traceAfter [\"http://localhost/b\",{\"status\":500}]", "endTrace", upload("app1"));
 		assertEquals(1, results.size());
@@ -109,12 +109,14 @@ public class E2ETraceTest {
 	@Test
 	public void failedPersistDoesNotBlockLaterUploads() throws Exception {
 		run("startTrace", ONE_REQUEST[0], ONE_REQUEST[1]);
-		// a folder where BTX.xml is to be written makes the persist fail: no answer, only a log
+		// a folder where BTX.xml is to be written makes the persist fail
 		File btxFile = new File(app.activity.getFilesDir(), "BTX.xml");
 		assertTrue(btxFile.mkdirs());
-		assertEquals(Collections.emptyList(), run(upload("app1")));
-		assertTrue(btxFile.delete());
 		List<String> results = run(upload("app1"));
+		assertEquals(1, results.size());
+		assertTrue(results.get(0), results.get(0).endsWith(" ERROR keep=false \"Failed to persist BTX\""));
+		assertTrue(btxFile.delete());
+		results = run(upload("app1"));
 		assertEquals(1, results.size());
 		assertTrue(results.get(0), results.get(0).endsWith(" OK keep=false \"OK\""));
 	}
