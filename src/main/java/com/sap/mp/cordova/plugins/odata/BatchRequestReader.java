@@ -201,7 +201,7 @@ class BatchRequestReader {
             String[] fields = headerLine.split(": ", 2);
             if (fields != null && fields.length == 2) {
                 // Header field names are NOT case-sensitive so convert it to lower case when storing it in the map
-                headers.put(fields[0].toLowerCase(Locale.getDefault()), fields[1]);
+                headers.put(fields[0].toLowerCase(Locale.ENGLISH), fields[1]);
             }
         }
 

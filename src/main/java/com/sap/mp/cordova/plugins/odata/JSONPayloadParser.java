@@ -300,7 +300,7 @@ class JSONPayloadParser {
 
         while (keys.hasNext()) {
             String key = keys.next();
-            Object jsonValue = jsonComplexValue.get(key);
+            Object jsonValue = jsonComplexValue.isNull(key) ? null : jsonComplexValue.get(key);
 
             ODataMetaProperty metaProperty = complexType.getProperty(key);
             if (metaProperty != null) {
@@ -460,9 +460,8 @@ class JSONPayloadParser {
                     if (value instanceof String) {
                         newValue = new BigDecimal((String) value);
                     } else if (value instanceof Double) {
-                        // BigDecimal(double) keeps the exact binary value, so 0.1 does not become
-                        // exactly 0.1.
-                        newValue = new BigDecimal(((Double) value).doubleValue());
+                        // valueOf takes the double's shortest text, so 0.1 stays exactly 0.1.
+                        newValue = BigDecimal.valueOf(((Double) value).doubleValue());
                     } else if (value instanceof Long) {
                         newValue = new BigDecimal(((Long) value).longValue());
                     } else if (value instanceof Integer) {
@@ -484,12 +483,13 @@ class JSONPayloadParser {
 
                 case Byte:
                 case SByte:
+                    // Byte is unsigned (0 to 255), so it is read as a Short; SByte is signed.
                     if (value instanceof String) {
-                        newValue = Byte.valueOf((String) value);
+                        newValue = type == ODataMetaProperty.EDMType.Byte ? (Object) Short.valueOf((String) value) : Byte.valueOf((String) value);
                     } else if (value instanceof Byte) {
                         newValue = ((Byte) value).byteValue();
                     } else if (value instanceof Integer) {
-                        newValue = Byte.valueOf(value.toString());
+                        newValue = type == ODataMetaProperty.EDMType.Byte ? (Object) Short.valueOf(value.toString()) : Byte.valueOf(value.toString());
                     }
                     break;
 
@@ -629,7 +629,7 @@ class JSONPayloadParser {
             duration.setHours(intValue(hoursStr));
             duration.setMinutes(intValue(minutesStr));
             if (secondsStr != null) {
-                duration.setSeconds(new BigDecimal(secondsStr));
+                duration.setSeconds(new BigDecimal(matcher.group(8) != null ? secondsStr + "." + matcher.group(8) : secondsStr));
             }
             duration.setNegative(isNegative);
 

@@ -127,24 +127,27 @@ public class OData extends SMPBasePlugin {
 			// first get the store and set the request error listener
 			String uri = args.getString(0);		// get serviceUri
 			ODataStoreContext context = openStores.get(uri);
-			context.getStore().setRequestErrorListener(new LODataRequestErrorListener() {
-				@Override
-				public void requestFailed(ModifyRequestFailure failure) {
-					try {
-						OfflineStoreException ex = OfflineStoreException.createWithRequestFailure(failure);
-						clientLogger.logError("Request error occurred", ex);
-						PluginResult pluginResult = (new PluginResult(Status.OK,
-								(new JSONObject()).put("event", "requesterror").put("message", createErrorMessage(ex))));
-						// The callback is kept open so later request errors, and the final flush
-						// result, can still reach it.
-						pluginResult.setKeepCallback(true);
-						callbackContext.sendPluginResult(pluginResult);
+			// A service root that is not open has no store; its flush fails through the service.
+			if (context != null) {
+				context.getStore().setRequestErrorListener(new LODataRequestErrorListener() {
+					@Override
+					public void requestFailed(ModifyRequestFailure failure) {
+						try {
+							OfflineStoreException ex = OfflineStoreException.createWithRequestFailure(failure);
+							clientLogger.logError("Request error occurred", ex);
+							PluginResult pluginResult = (new PluginResult(Status.OK,
+									(new JSONObject()).put("event", "requesterror").put("message", createErrorMessage(ex))));
+							// The callback is kept open so later request errors, and the final flush
+							// result, can still reach it.
+							pluginResult.setKeepCallback(true);
+							callbackContext.sendPluginResult(pluginResult);
 						
-					} catch (JSONException e) {
-						clientLogger.logError("Unable to construct request error object", e);
+						} catch (JSONException e) {
+							clientLogger.logError("Unable to construct request error object", e);
+						}
 					}
-				}
-			});
+				});
+			}
 			
 			// then start flush 
 			startSyncTask(args, callbackContext, SyncOperation.FLUSH);

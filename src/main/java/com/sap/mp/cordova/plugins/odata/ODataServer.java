@@ -70,8 +70,8 @@ class ODataServer
     }
 
     /**
-     * A second call does nothing once the server object exists. A failure to start is logged, not
-     * thrown.
+     * A second call does nothing once the server object exists. A failure to start is logged and
+     * thrown, and the next call tries again.
      */
     public void start() throws IOException {
         if (server == null)
@@ -85,6 +85,8 @@ class ODataServer
                 server.start();
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Error: Exception thrown from odata server. " + e.getMessage());
+                server = null;
+                throw e;
             }
         }
     }

@@ -67,7 +67,8 @@ class ODataStoreContext {
             if (OfflineODataURL.isOfflineURL(resourcePath)) {
                 // Get the resource path from the base path
                 OfflineODataURL matcher = OfflineODataURL.parse(resourcePath);
-                resourcePath = matcher.getResourcePath();
+                // The store's URL without a "/" after its name is the store's root.
+                resourcePath = matcher != null ? matcher.getResourcePath() : "/";
             } else if (resourcePath.startsWith("http://") || resourcePath.startsWith("https://")) {
                 try {
                     URL rootUrl = new URL(serviceRoot);

@@ -30,11 +30,12 @@ class OfflineODataURL {
     
     /**
      * Returns null when no "/" follows the store name or when decoding fails. Only the first
-     * "offline/" in the path is used.
+     * "offline/" in the path is used. The store name is decoded once, as getStoreServiceUrl
+     * encoded it; the resource path keeps the query.
      */
     public static OfflineODataURL parse(Uri url) {
         OfflineODataURL result = null;
-        String path = url.getPath();
+        String path = url.getEncodedPath();
         if (path != null) {
             // Locate the offline/ path component
             int pos = path.indexOf(OFFLINE_COMPONENT);
@@ -47,14 +48,15 @@ class OfflineODataURL {
                 int pos2 = pos >= 0 ? path.indexOf('/', pos) : -1;
                 if (pos2 >= 0) {
                     try {
-                        // Form decoding is used, so "+" in the store name also becomes a space.
+                        // Form decoding is used, so "+" in the store name becomes a space and
+                        // "%2B" a "+".
                         storeName = URLDecoder.decode(path.substring(pos, pos2), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         return null;
                     }
                     // Example: "/offline/s/Items" gives store "s" and resource "Items", while
                     // "/offline/s/" gives resource "/".
-                    resourcePath = path.substring(pos2);
+                    resourcePath = Uri.decode(path.substring(pos2)) + (url.getEncodedQuery() != null ? "?" + url.getEncodedQuery() : "");
                     
                     if (resourcePath == null || resourcePath.length() == 0) {
                         resourcePath = "/";

@@ -1033,7 +1033,7 @@ class OfflineStoreHelper {
                     break;
                     
                 case DATETIME: 
-                    shimType = "Edm.Date";
+                    shimType = "Edm.DateTime";
                     break;
                     
                 case DATETIME_OFFSET: 

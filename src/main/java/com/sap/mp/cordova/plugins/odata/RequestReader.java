@@ -313,7 +313,7 @@ class RequestReader {
             while (headerKeys.hasNext()) {
                 String key = headerKeys.next();
                 Object value = headersJson.get(key);
-                headers.put(key.toLowerCase(Locale.getDefault()), value == JSONObject.NULL ? null : value.toString());
+                headers.put(key.toLowerCase(Locale.ENGLISH), value == JSONObject.NULL ? null : value.toString());
             }
         }
 

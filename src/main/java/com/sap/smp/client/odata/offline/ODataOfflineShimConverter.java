@@ -1073,7 +1073,7 @@ class ODataOfflineShimConverter {
                 edmTypeString = "Edm.String";
                 break;
             case DATETIME:
-                edmTypeString = "Edm.Date";
+                edmTypeString = "Edm.DateTime";
                 break;
             case DATETIME_OFFSET:
                 edmTypeString = "Edm.DateTimeOffset";

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,18 +113,41 @@ public class ODataTest {
 		open("{}");
 		String customers = request("GET", "Customers", null, null);
 		assertTrue(customers, customers.matches("200 .*\"Name\":\"Ada\".*\"Name\":\"Grace\".*"));
-		assertTrue(request("POST", "Customers", "{\"Content-Type\":\"application/json\"}", "{\"ID\":3,\"Name\":\"Edsger\"}")
-				.startsWith("201 "));
-		assertTrue(request("GET", "Customers(3)", null, null).matches("200 .*\"Name\":\"Edsger\".*"));
+		assertTrue(request("POST", "Customers", "{\"Content-Type\":\"application/json\"}",
+				"{\"ID\":3,\"Name\":\"Edsger\",\"Address\":{\"City\":null,\"Country\":\"NL\"}}").startsWith("201 "));
+		String edsger = request("GET", "Customers(3)", null, null);
+		assertTrue(edsger, edsger.matches("200 .*\"Name\":\"Edsger\".*") && edsger.contains("\"City\":null"));
 		String batch = "--batch_1\r\nContent-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n"
 				+ "GET Customers(1) HTTP/1.1\r\n\r\n\r\n--batch_1\r\nContent-Type: multipart/mixed; boundary=changeset_1\r\n\r\n"
 				+ "--changeset_1\r\nContent-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n"
-				+ "POST Orders HTTP/1.1\r\nContent-Type: application/json\r\n\r\n{\"OrderID\":20,\"CustomerID\":3,\"Amount\":\"5.00\"}\r\n"
+				+ "POST Orders HTTP/1.1\r\nContent-Type: application/json\r\n\r\n{\"OrderID\":20,\"CustomerID\":3,\"Amount\":\"5.00\",\"Items\":200}\r\n"
 				+ "--changeset_1--\r\n\r\n--batch_1--\r\n";
 		String answer = request("POST", "$batch", "{\"Content-Type\":\"multipart/mixed; boundary=batch_1\"}", batch);
 		assertTrue(answer, answer.startsWith("202 --+++++batchresponse_com.sap.kapsel.odata"));
 		assertTrue(answer, answer.contains("\"Name\":\"Ada\"") && answer.contains("HTTP/1.1 201"));
-		assertTrue(request("GET", "Customers(3)/Orders", null, null).contains("\"OrderID\":20"));
+		assertTrue(request("GET", "Customers(3)/Orders", null, null).matches(".*\"OrderID\":20.*\"Items\":200.*"));
+	}
+
+	@Test
+	public void ifMatchIsKeptInATurkishLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			open("{}");
+			String stale = "W/\\\"stale\\\"";
+			String patch = request("PATCH", "Customers(1)", "{\"Content-Type\":\"application/json\",\"If-Match\":\"" + stale + "\"}",
+					"{\"Name\":\"Ada L.\"}");
+			assertTrue(patch, patch.startsWith("4"));
+			String batch = "--batch_1\r\nContent-Type: multipart/mixed; boundary=changeset_1\r\n\r\n"
+					+ "--changeset_1\r\nContent-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n"
+					+ "PATCH Customers(2) HTTP/1.1\r\nContent-Type: application/json\r\nIf-Match: W/\"stale\"\r\n\r\n{\"Name\":\"Grace H.\"}\r\n"
+					+ "--changeset_1--\r\n\r\n--batch_1--\r\n";
+			request("POST", "$batch", "{\"Content-Type\":\"multipart/mixed; boundary=batch_1\"}", batch);
+			String customers = request("GET", "Customers", null, null);
+			assertTrue(customers, customers.contains("\"Name\":\"Ada\"") && customers.contains("\"Name\":\"Grace\""));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -218,6 +242,7 @@ public class ODataTest {
 		assertFalse(new File(app.activity.getFilesDir(), "shop.udb").exists());
 		String answer = last(run("request", "[{\"requestUri\":\"" + serviceUri + "/Customers\",\"method\":\"GET\"}]"));
 		assertTrue(answer, answer.startsWith("OData4 OK keep=false {\"statusCode\":400") && answer.contains("No store available for this request"));
+		assertEquals("OData5 ERROR keep=false \"ERROR\"", last(run("flush", "[\"" + serviceUri + "\"]")));
 	}
 
 	@Test

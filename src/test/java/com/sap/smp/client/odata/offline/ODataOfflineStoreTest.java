@@ -34,7 +34,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -150,6 +152,17 @@ public class ODataOfflineStoreTest {
 		store.flushQueuedRequests();
 		assertEquals("404", backEnd("GET", "Customers(2)"));
 		assertTrue(backEnd("GET", "Customers(8)").contains("\"Name\":\"C. A. R. Hoare\""));
+
+		// a summer time keeps its instant
+		Calendar placed = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+		placed.clear();
+		placed.set(2024, Calendar.JULY, 1, 12, 0, 0);
+		ODataEntity order = store.allocateProperties(new ODataEntityDefaultImpl("Shop.Order"), ODataStore.PropMode.Keys);
+		order.getProperties().get("OrderID").setValue(30);
+		store.allocateProperties(order, ODataStore.PropMode.Optional).getProperties().get("Placed").setValue(placed);
+		store.executeCreateEntity(order, "Orders", null);
+		order = (ODataEntity) store.executeReadEntity("Orders(30)", null).getPayload();
+		assertEquals(placed.getTimeInMillis(), ((Calendar) order.getProperties().get("Placed").getValue()).getTimeInMillis());
 	}
 
 	@Test

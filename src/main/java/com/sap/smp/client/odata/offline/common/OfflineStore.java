@@ -794,7 +794,6 @@ public class OfflineStore {
                             OfflineStoreLogger.log(ClientLogLevel.INFO, MessageCode.STORE_STATE_CLOSED);
                             if (listener != null) {
                                 listener.offlineStoreStateChanged(this, OfflineStoreState.Closed);
-                                listener.offlineStoreOpenFinished(this);
                             }
                             return;
                         } else if (!error.isOK()) {
@@ -808,6 +807,7 @@ public class OfflineStore {
                                 getAuthParams(true);
                                 error.clear();
                                 forceAuth = true;
+                                store.fini(null);
                                 store = Manager.createStore();
                                 continue;
                             } else {

@@ -34,13 +34,13 @@ public class Association {
     }
 
     public Action getEnd1OnDeleteAction() {
-        // Multiplicity ID 1 gives NONE; every other ID, including unknown ones, gives CASCADE.
-        return jniGetEnd1Multiplicity() == 1 ? Action.NONE : Action.CASCADE;
+        // The declared OnDelete action: ID 0 gives NONE, every other ID gives CASCADE.
+        return jniGetEnd1OnDeleteAction() == 0 ? Action.NONE : Action.CASCADE;
     }
 
     public Action getEnd2OnDeleteAction() {
-        // Same rule as end 1: only ID 1 gives NONE.
-        return jniGetEnd2Multiplicity() == 1 ? Action.NONE : Action.CASCADE;
+        // Same rule as end 1.
+        return jniGetEnd2OnDeleteAction() == 0 ? Action.NONE : Action.CASCADE;
     }
 
     private native int jniGetEnd1Multiplicity();

@@ -86,12 +86,12 @@ public class Value {
   public static String dateTimeoffsetToString(
       final Calendar calendar) {
     // Convert date time offset to string representation
-    final int rawOffset = calendar.getTimeZone().getRawOffset();
-    // getRawOffset excludes daylight saving, so the offset written is the zone's standard one.
+    final int offset = calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
+    // The offset in force at the calendar's instant, daylight saving included.
     // Integer division truncates toward zero, so for -5:30 (-19800000 ms) hours is -5 and minutes
     // is -30; both are printed with Math.abs.
-    int hours = rawOffset / MILLISECONDS_PER_HOUR;
-    int minutes = (rawOffset - hours * MILLISECONDS_PER_HOUR) / MILLISECONDS_PER_MINUTE;
+    int hours = offset / MILLISECONDS_PER_HOUR;
+    int minutes = (offset - hours * MILLISECONDS_PER_HOUR) / MILLISECONDS_PER_MINUTE;
 
     // The sign comes from hours alone, and the calendar fills every %1$ field. An offset of 5:30
     // prints as " +05:30" after the milliseconds.
