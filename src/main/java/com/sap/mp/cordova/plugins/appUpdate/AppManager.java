@@ -455,7 +455,7 @@ class AppManager {
 	private void fireDownloadProgress(CallbackContext callbackContext, long loaded, long total) {
    		JSONObject info = new JSONObject();
 		try {
-			info.put("lengthComputable", total == 0 ? false : true);
+			info.put("lengthComputable", total != 0);
 			info.put("loaded", loaded);
 			info.put("total", total);
 			sendJSEvent(callbackContext, "progress", info);
@@ -545,7 +545,7 @@ class AppManager {
 		return false;
 	}
 	
-	private void downloadApp(String strURL, CallbackContext callbackContext, JSONObject UpdateInfo, int serverRevision, String updateType) {
+	private void downloadApp(String strURL, CallbackContext callbackContext, JSONObject updateInfo, int serverRevision, String updateType) {
 		InputStream in = null;
 		final int K4 = 4 * 1024;
 		byte[] buffer = new byte[K4];
@@ -695,7 +695,7 @@ class AppManager {
        					}
        				}
 					clientLogger.logDebug("Updated app successfully downloaded.");
-					handleDownloadSuccess(callbackContext, UpdateInfo, serverRevision, updateType);
+					handleDownloadSuccess(callbackContext, updateInfo, serverRevision, updateType);
 				}
 				
    	        	return;
@@ -1182,12 +1182,12 @@ class AppManager {
 			if (_documentsDirectory.listFiles().length > 0) {
 				File configFile = new File(_documentsDirectory, "config.xml");
 				if (configFile.exists()) {
-					FileInputStream fidoScratchInput = new FileInputStream(configFile);
+					FileInputStream configInput = new FileInputStream(configFile);
 					try {
-						startPage = PluginConfig.parse(fidoScratchInput).getContentFileName();
+						startPage = PluginConfig.parse(configInput).getContentFileName();
 					} finally {
 						try {
-							fidoScratchInput.close();
+							configInput.close();
 						} catch (IOException e) {
 							clientLogger.logDebug(e.toString());
 						}
@@ -1220,15 +1220,15 @@ class AppManager {
 	
 	private JSONObject readFileToJSON(File file) {
 		JSONObject json = null;
-		FileInputStream folderPathFile;
+		FileInputStream in;
 		if (file.exists()) {
-			folderPathFile = null;
+			in = null;
 			try {
-				folderPathFile = new FileInputStream(file);
-				StringBuilder result = new StringBuilder(folderPathFile.available());
-				byte[] buf = new byte[folderPathFile.available()]; // bytes
+				in = new FileInputStream(file);
+				StringBuilder result = new StringBuilder(in.available());
+				byte[] buf = new byte[in.available()]; // bytes
 				int count;
-				while ((count = folderPathFile.read(buf)) > 0) {
+				while ((count = in.read(buf)) > 0) {
 				    result.append(new String(buf, 0, count, Charset.defaultCharset()));
 				}
 				json = new JSONObject(result.toString());
@@ -1239,7 +1239,7 @@ class AppManager {
 			} catch (JSONException e) {
 				clientLogger.logDebug(e.toString());
 			} finally {
-				closeInputStream(folderPathFile);
+				closeInputStream(in);
 			}
 		}
 		return json;
@@ -1256,12 +1256,10 @@ class AppManager {
 	}
 	
 	public int getLocalRevision() {
-		int localRevision = 0;
 		ConfigXmlParser configXmlParser = new ConfigXmlParser();
 		configXmlParser.parse(_cordova.getActivity());
 		CordovaPreferences prefs = configXmlParser.getPreferences();
-		localRevision = prefs.getInteger(REVISION_PREFERENCE, 0);
-		return localRevision;
+		return prefs.getInteger(REVISION_PREFERENCE, 0);
 	}
 	
 	private static class SimpleTrackingInputStream extends FilterInputStream {
@@ -1305,7 +1303,7 @@ class AppManager {
 	}
 
 	private void setAppInfo(int revision, String url) {
-		FileOutputStream folderPathFile = null;
+		FileOutputStream out = null;
 		try {
 			File file = new File(_cordova.getActivity().getApplicationContext().getFilesDir(), 
 					"app.json");
@@ -1317,16 +1315,16 @@ class AppManager {
 			_appInfo = new JSONObject();
 			_appInfo.put("revision", revision);
 			_appInfo.put("url", url);
-            folderPathFile = new FileOutputStream(file);
-            folderPathFile.write(_appInfo.toString().getBytes(Charset.defaultCharset()));
+            out = new FileOutputStream(file);
+            out.write(_appInfo.toString().getBytes(Charset.defaultCharset()));
 		} catch (IOException e) {
 			clientLogger.logDebug(e.toString());
 		} catch (JSONException e) {
 			clientLogger.logDebug(e.toString());
 		} finally {
-			if (folderPathFile != null) {
+			if (out != null) {
 				try {
-					folderPathFile.close();
+					out.close();
 				} catch (IOException e) {
 					clientLogger.logDebug(e.toString());
 				}
