@@ -83,7 +83,10 @@ public class AppUpdateTest {
 				"<widget xmlns=\"http://www.w3.org/ns/widgets\"><content src=\"index.html\"/></widget>");
 		List<String> update = run("update");
 		assertTrue(update.toString(), update.get(update.size() - 2).endsWith("{\"type\":\"updateready\",\"revision\":2}"));
-		assertEquals(Arrays.asList("AppUpdate2 OK keep=false \"OK\"", installedPage()), run("reloadApp"));
+		// the answer comes from the install's thread and the page load from the UI thread, in either order
+		List<String> reload = run("reloadApp");
+		Collections.sort(reload);
+		assertEquals(Arrays.asList("AppUpdate2 OK keep=false \"OK\"", installedPage()), reload);
 	}
 
 	@Test
