@@ -39,7 +39,7 @@ class SystemKeyManager implements X509KeyManager
   private final static String SYSTEM_KEY_MANAGER_SHARED_PREFERENCES = "SYSTEM_KEY_MANAGER_SHARED_PREFERENCES";
   private static SharedPreferences _sharedPrefs;
 
-	SystemKeyManager(Activity containerContext, CertSource certSource, String hostname, int port) 
+	SystemKeyManager(Activity containerActivity, CertSource certSource, String hostname, int port) 
 	    throws AuthProxyException
 	{ 
 	  // The KeyChain API first appeared in Ice Cream Sandwich (API 14), so older platforms fail
@@ -48,7 +48,7 @@ class SystemKeyManager implements X509KeyManager
 	    throw new AuthProxyException(-102,
           "Using a certificate from the system keychain is not supported on this platform.");
 	    
-		_containerActivity = containerContext;
+		_containerActivity = containerActivity;
 		_certSource = certSource;
 		// The host is lowercased so that case does not split entries. For example, "Srv" and 8443
 		// give the key "srv:8443".
@@ -100,27 +100,27 @@ class SystemKeyManager implements X509KeyManager
     _socket = socket;
     
     /* Decide the appropriate alias to be suggested to the user */
-    String suggestAlias = null;
+    String aliasToSuggest = null;
     if (_sharedPrefs != null)
-      suggestAlias = _sharedPrefs.getString(_hostAndPort, null);
+      aliasToSuggest = _sharedPrefs.getString(_hostAndPort, null);
     
     // In remember mode, the stored alias is returned without a prompt when the source suggests
     // nothing or suggests that same alias. Otherwise the user is prompted, with the source's alias
     // preselected.
     if (AuthProxy.getRememberSystemCertificateSelection())
     {
-      if (suggestedAlias == null && suggestAlias != null)
-        return suggestAlias;
+      if (suggestedAlias == null && aliasToSuggest != null)
+        return aliasToSuggest;
       
-      if (suggestedAlias != null && suggestedAlias.equals(suggestAlias))
+      if (suggestedAlias != null && suggestedAlias.equals(aliasToSuggest))
         return suggestedAlias;
       
-      suggestAlias = suggestedAlias;
+      aliasToSuggest = suggestedAlias;
     }
     else
     {
       if (suggestedAlias != null)
-          suggestAlias = suggestedAlias;
+          aliasToSuggest = suggestedAlias;
     }
     
     // The class-wide lock makes prompts from all instances run one at a time.
@@ -163,7 +163,7 @@ class SystemKeyManager implements X509KeyManager
         	SystemKeyManager.this.notifyAll();
           }
         }
-      }, keyTypes, issuers, transport, port, suggestAlias);
+      }, keyTypes, issuers, transport, port, aliasToSuggest);
       
       try
       {
@@ -247,13 +247,13 @@ class SystemKeyManager implements X509KeyManager
           _sharedPrefs.edit().remove(_hostAndPort).apply();
         
         // The stored alias was dropped above, so this prompts again with no source suggestion.
-        String alias2 = initializeKeyChain(_keyTypes, _issuers, _socket, null);
+        String newAlias = initializeKeyChain(_keyTypes, _issuers, _socket, null);
         
-        if (alias2 != null)
+        if (newAlias != null)
         {
           try
           {
-            privateKey = KeyChain.getPrivateKey(_containerActivity, alias2);
+            privateKey = KeyChain.getPrivateKey(_containerActivity, newAlias);
           }
           
           catch (KeyChainException e2)
