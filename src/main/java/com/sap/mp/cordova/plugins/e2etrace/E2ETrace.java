@@ -182,7 +182,7 @@ public class E2ETrace extends SMPBasePlugin{
 				if(!args.isNull(0)){
 					transactionName = args.getString(0); //0 -> Transaction name
 				}
-				clientLogger.logDebug("Starting trace, transaction name is " + transactionName);;
+				clientLogger.logDebug("Starting trace, transaction name is " + transactionName);
 				
 				//Check to see if a trace has already been started
 				E2ETraceTransaction activeTransaction = _traceManager.getActiveTransaction();

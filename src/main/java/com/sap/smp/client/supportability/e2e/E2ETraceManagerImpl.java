@@ -137,9 +137,9 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
   @Override
   public E2ETrace getActiveTrace() {
     // Returns only the active step. A transaction with no active step yields null.
-    final E2ETraceTransactionImpl trx = (E2ETraceTransactionImpl) getActiveTransaction();
+    final E2ETraceTransaction trx = getActiveTransaction();
     if (trx != null) {
-      final E2ETraceStepImpl step = (E2ETraceStepImpl) trx.getActiveStep();
+      final E2ETraceStep step = trx.getActiveStep();
       if (step != null) {
         return step;
       }
@@ -320,7 +320,7 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
    * The active step is read under the lock, but its status is checked after the lock is released.
    */
   RequestTracingStatus getRequestTracingStatus() {
-    final E2ETraceStepImpl step;
+    final E2ETraceStep step;
 
     rwl.readLock().lock();
     try {
@@ -332,7 +332,7 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
         return RequestTracingStatus.ActiveTransactionEnded;
       }
 
-      step = (E2ETraceStepImpl) activeTransaction.getActiveStep();
+      step = activeTransaction.getActiveStep();
     } finally {
       rwl.readLock().unlock();
     }
@@ -434,7 +434,7 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
     return persistedBTX;
   }
 
-  private void persistBTX(String asString) throws E2ETraceException {
+  private void persistBTX(String btx) throws E2ETraceException {
     if (ctx == null) {
       throw new IllegalStateException("Context is not initialized.");
     }
@@ -444,12 +444,12 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
       // MODE_PRIVATE replaces any BTX file written earlier.
       fos = ctx.openFileOutput(BTX_FILENAME, Context.MODE_PRIVATE);
       // Encodes as UTF-8 so the stored bytes do not depend on the platform default charset.
-      fos.write(asString.getBytes("UTF-8"));
+      fos.write(btx.getBytes("UTF-8"));
     } catch (Exception e) {
       throw new E2ETraceException("Failed to persist BTX", e);
     } finally {
       if (fos != null) {
-        closeQuietly(fos);
+        close(fos);
       }
     }
   }
@@ -458,7 +458,7 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
    * A failed close is reported as E2ETraceException, so persistBTX fails even after a successful
    * write.
    */
-  private static void closeQuietly(OutputStream closable) throws E2ETraceException {
+  private static void close(OutputStream closable) throws E2ETraceException {
     try {
       closable.close();
     } catch (IOException e) {
@@ -509,7 +509,6 @@ public class E2ETraceManagerImpl implements E2ETraceManager {
     private final E2ETraceTransactionImpl transaction;
 
     private BTXUploaderListener(UploadListener uploadListener, E2ETraceTransactionImpl transaction) {
-      super();
       this.uploadListener = uploadListener;
       this.transaction = transaction;
     }
