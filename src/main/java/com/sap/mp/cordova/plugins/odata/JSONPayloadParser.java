@@ -448,7 +448,7 @@ class JSONPayloadParser {
                     if (value instanceof String) {
                         newValue = Float.valueOf((String) value);
                     } else if (value instanceof Double) {
-                        newValue = new Float(((Double) value).doubleValue());
+                        newValue = ((Double) value).floatValue();
                     } else if (value instanceof Long) {
                         newValue = ((Long) value).floatValue();
                     } else if (value instanceof Integer) {
@@ -559,11 +559,11 @@ class JSONPayloadParser {
             return calendar;
         } else {
             // check for JSON Dates
-            Matcher matcher2 = JSON_DATE_PATTERN.matcher(value);
-            if (matcher2.find()) {
-                String ticksStr = matcher2.group(1);
-                String timeZoneSignStr = matcher2.group(2);
-                String timeZoneStr = matcher2.group(3);
+            Matcher jsonDateMatcher = JSON_DATE_PATTERN.matcher(value);
+            if (jsonDateMatcher.find()) {
+                String ticksStr = jsonDateMatcher.group(1);
+                String timeZoneSignStr = jsonDateMatcher.group(2);
+                String timeZoneStr = jsonDateMatcher.group(3);
 
                 long ticks = Long.parseLong(ticksStr);
 
@@ -583,10 +583,10 @@ class JSONPayloadParser {
                     tz = "GMT" + timeZoneSignStr + String.valueOf(offsetInMin / 60) + ":"
                             + String.format("%02d", (offsetInMin % 60));
 
-                    int offset2 = sign * offsetInMin * 60 * 1000;
+                    int offsetMillis = sign * offsetInMin * 60 * 1000;
                     // The offset is taken off the tick count, so "/Date(3600000+0060)/" gives 0
                     // ms. The calendar carries that instant, shown in the GMT+1:00 zone.
-                    ticks -= offset2;
+                    ticks -= offsetMillis;
                 }
 
                 // getInstance uses the device zone. The zone is replaced before the time is set,

@@ -400,7 +400,7 @@ public class OData extends SMPBasePlugin {
 	private void sendStore(JSONArray args, final CallbackContext callbackContext) throws JSONException {
 		
 		final String offlineServiceRoot = args.getString(0);
-		final String encrptionKey = args.optString(1, null);
+		final String encryptionKey = args.optString(1, null);
 		final ODataStoreContext ctx = openStores.get(offlineServiceRoot);
 
 		if (ctx != null) {
@@ -409,11 +409,11 @@ public class OData extends SMPBasePlugin {
 				public void run() {
 					PluginResult pluginResult;
 					try {
-						if (encrptionKey == null) {
+						if (encryptionKey == null) {
 							ctx.getStore().sendStore();
 						}
 						else {
-							ctx.getStore().sendEncryptedStore(encrptionKey);
+							ctx.getStore().sendEncryptedStore(encryptionKey);
 						}
 					
 						pluginResult = new PluginResult(Status.OK);
@@ -506,8 +506,8 @@ public class OData extends SMPBasePlugin {
 		// Failures are reported with Status.OK and an error response body, so the JS side receives
 		// every outcome through the success callback.
 		if (store == null) {
-			ODataRequestResult krr = ResponseWriter.writeErrorResponse("No store available for this request");
-			callbackContext.sendPluginResult(new PluginResult(Status.OK, krr.toJSONObject()));
+			ODataRequestResult errorResult = ResponseWriter.writeErrorResponse("No store available for this request");
+			callbackContext.sendPluginResult(new PluginResult(Status.OK, errorResult.toJSONObject()));
 			return;
 		}
 		ODataStoreContext ctx = store.getValue();
@@ -517,12 +517,12 @@ public class OData extends SMPBasePlugin {
 			OfflineStoreHelper.scheduleRequest(ctx, requestParam, callbackContext);
 			
 		} catch (OfflineStoreException e1) {
-			ODataRequestResult krr = ResponseWriter.writeErrorResponse(e1);
-			callbackContext.sendPluginResult(new PluginResult(Status.OK, krr.toJSONObject()));
+			ODataRequestResult errorResult = ResponseWriter.writeErrorResponse(e1);
+			callbackContext.sendPluginResult(new PluginResult(Status.OK, errorResult.toJSONObject()));
 			return;
 		} catch (ODataException e2) {
-			ODataRequestResult krr = ResponseWriter.writeErrorResponse(e2);
-			callbackContext.sendPluginResult(new PluginResult(Status.OK, krr.toJSONObject()));
+			ODataRequestResult errorResult = ResponseWriter.writeErrorResponse(e2);
+			callbackContext.sendPluginResult(new PluginResult(Status.OK, errorResult.toJSONObject()));
 			return;
 		} finally {
 			clientLogger.logInfo("JAVA Kapsel finally finishes request of uri " + requestUri);
@@ -660,15 +660,14 @@ public class OData extends SMPBasePlugin {
 		final ResultReceiver resultReceiver = new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				// 100 = success, 200 = failure, 300 = progress update
-				if (resultCode == 100) {
-					// A result sent without setKeepCallback closes the JS callback, so 100 and 200
-					// are final outcomes.
+				if (resultCode == RefreshIntentService.RECEIVER_OK) {
+					// A result sent without setKeepCallback closes the JS callback, so RECEIVER_OK and
+					// RECEIVER_ERROR are final outcomes.
 					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, resultData.getString("result"));
 					if (callbackContext != null) {
 						callbackContext.sendPluginResult(pluginResult);
 					}
-				} else if (resultCode == 200) {
+				} else if (resultCode == RefreshIntentService.RECEIVER_ERROR) {
 					// Builds the message as "result", then optionally "msg" and "stacktrace", each
 					// on its own line joined with NL.
 					StringBuilder errorMsg = new StringBuilder(resultData.getString("result"));
@@ -693,9 +692,9 @@ public class OData extends SMPBasePlugin {
 					// progress update
 					try {
 						// The "msg" of a progress update must be JSON object text. A parse failure
-						// is logged and that update is skipped. Codes other than 100, 200 and 300
-						// are ignored.
-						if ((resultCode == 300) && (callbackContext != null)) {
+						// is logged and that update is skipped. Codes other than RECEIVER_OK,
+						// RECEIVER_ERROR and RECEIVER_PROGRESS are ignored.
+						if ((resultCode == RefreshIntentService.RECEIVER_PROGRESS) && (callbackContext != null)) {
 							String msg = resultData.getString("msg");
 							PluginResult progressUpdate = new PluginResult(Status.OK, new JSONObject(msg));
 							progressUpdate.setKeepCallback(true);
@@ -720,9 +719,9 @@ public class OData extends SMPBasePlugin {
 
 	private Map<String, String> addJSONObjectValuesToMap(Map<String, String> to, JSONObject from) throws JSONException {
 		if (from != null) {
-			Iterator<?> jsonKeys = from.keys();
+			Iterator<String> jsonKeys = from.keys();
 			while (jsonKeys.hasNext()) {
-				String key = (String) jsonKeys.next();
+				String key = jsonKeys.next();
 				// Android's getString coerces numbers and booleans to text. Keys already in the
 				// target map are overwritten.
 				to.put(key, from.getString(key));

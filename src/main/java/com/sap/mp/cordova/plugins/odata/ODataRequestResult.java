@@ -43,9 +43,9 @@ class ODataRequestResult {
         // \r\n".
         builder.append(String.format("HTTP/1.1 %d %s\r\n", statusCode, (statusText != null ? statusText : "") ));
         if (headers != null) {
-            Iterator<?> keys = headers.keys();
+            Iterator<String> keys = headers.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 // A JSON null header value is written as an empty value, not as the text "null".
                 builder.append(String.format("%s: %s\r\n", key, (headers.isNull(key) ? "" :headers.optString(key)) ));
             }

@@ -199,14 +199,14 @@ class ODataServer
             response.setHeader("Cache-Control", "no-cache");
 
             // Parse the request URI to determine what is being requested
-            OfflineODataURL matcher = OfflineODataURL.parse(request.getRequestLine().getUri());
+            OfflineODataURL offlineURL = OfflineODataURL.parse(request.getRequestLine().getUri());
             // Null when the path holds no store segment after "offline/".
-            if (matcher != null) {
+            if (offlineURL != null) {
                 // Get the store name and make sure we have this store available
-                ODataStoreContext context2 = getStore(matcher.getStoreName());
-                if (context2 != null) {
+                ODataStoreContext storeContext = getStore(offlineURL.getStoreName());
+                if (storeContext != null) {
                     try {
-                        handle(context2, matcher.getResourcePath(), request, response, context);
+                        handle(storeContext, offlineURL.getResourcePath(), request, response, context);
                     } catch (OfflineStoreException e) {
                         sendError(response, "OData request failed. " + e.getMessage());
                     } catch (ODataException e) {
@@ -215,7 +215,7 @@ class ODataServer
                 } else {
                     // An unknown store, like every failure below, is reported as a 500 with plain
                     // text.
-                    sendError(response, "Store " + matcher.getStoreName() + "is not available.");
+                    sendError(response, "Store " + offlineURL.getStoreName() + "is not available.");
                 }
             } else {
                 // Malformed url
@@ -224,7 +224,7 @@ class ODataServer
         }
         
         
-        public void handle(ODataStoreContext context, String requestUri, HttpRequest request, HttpResponse response, HttpContext context2)
+        public void handle(ODataStoreContext context, String requestUri, HttpRequest request, HttpResponse response, HttpContext httpContext)
                 throws OfflineStoreException, ODataException {
             // The method match ignores case.
             String method = request.getRequestLine().getMethod();
@@ -273,9 +273,9 @@ class ODataServer
                     });
                     
                     if (result.headers != null) {
-                        Iterator<?> keys = result.headers.keys();
+                        Iterator<String> keys = result.headers.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             // A JSON null header becomes a null value passed to setHeader.
                             response.setHeader(key, (result.headers.isNull(key) ? null : result.headers.optString(key)) );
                         }

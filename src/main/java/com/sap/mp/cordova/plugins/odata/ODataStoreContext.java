@@ -24,9 +24,9 @@ class ODataStoreContext {
     private boolean autoFlush;
     private boolean autoRefresh;
 
-    public ODataStoreContext(OfflineStore mStore, OfflineStoreOptions options, String storeName, String serviceRoot, boolean autoFlush, boolean autoRefresh)
+    public ODataStoreContext(OfflineStore store, OfflineStoreOptions options, String storeName, String serviceRoot, boolean autoFlush, boolean autoRefresh)
             throws OfflineStoreException {
-        this.store = mStore;
+        this.store = store;
         this.options = options;
         this.storeName = storeName;
         this.serviceRoot = serviceRoot;
@@ -34,13 +34,13 @@ class ODataStoreContext {
         this.autoRefresh = autoRefresh;
         // Metadata is fetched eagerly, so construction fails with OfflineStoreException if it
         // cannot be read.
-        this.oDataMetadata = OfflineStoreHelper.getMetadata(mStore);
+        this.oDataMetadata = OfflineStoreHelper.getMetadata(store);
     }
     
-    public ODataStoreContext(OfflineStore mStore, OfflineStoreOptions options, String storeName, String serviceRoot)
+    public ODataStoreContext(OfflineStore store, OfflineStoreOptions options, String storeName, String serviceRoot)
             throws OfflineStoreException {
         // Auto flush and auto refresh default to off.
-        this(mStore, options, storeName, serviceRoot, false, false);
+        this(store, options, storeName, serviceRoot, false, false);
     }
 
 
@@ -66,9 +66,9 @@ class ODataStoreContext {
         if (resourcePath != null) {
             if (OfflineODataURL.isOfflineURL(resourcePath)) {
                 // Get the resource path from the base path
-                OfflineODataURL matcher = OfflineODataURL.parse(resourcePath);
+                OfflineODataURL offlineURL = OfflineODataURL.parse(resourcePath);
                 // The store's URL without a "/" after its name is the store's root.
-                resourcePath = matcher != null ? matcher.getResourcePath() : "/";
+                resourcePath = offlineURL != null ? offlineURL.getResourcePath() : "/";
             } else if (resourcePath.startsWith("http://") || resourcePath.startsWith("https://")) {
                 try {
                     URL rootUrl = new URL(serviceRoot);

@@ -79,7 +79,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -425,7 +424,7 @@ class OfflineStoreHelper {
                 ODataRequestChangeSet subChangeSetParam = (ODataRequestChangeSet) subParam;
                 ChangeSet subRequest = request.createChangeSet();
                 for (int j = 0; j < subChangeSetParam.size(); ++j) {
-                    ODataRequestParamSingle changeSetSubSingleParam = (ODataRequestParamSingle) subChangeSetParam.get(j);
+                    ODataRequestParamSingle changeSetSubSingleParam = subChangeSetParam.get(j);
                     RequestSingle subSubRequest = subRequest.createOperation();
                     prepareRequestSingle(store, changeSetSubSingleParam, subSubRequest);
                 }
@@ -721,96 +720,76 @@ class OfflineStoreHelper {
          * for example "NS.Customer". A duplicate name replaces the earlier entry.
          */
         private static Map<String, ODataMetaEntityContainer> convertToShimMetadataEntityContainers(Edm shimEdm) {
-            Map<String, ODataMetaEntityContainer> mapFe;
+            HashMap<String, ODataMetaEntityContainer> containers = new HashMap<String, ODataMetaEntityContainer>();
             
-            {
-                HashMap<String, ODataMetaEntityContainer> t = new HashMap<String, ODataMetaEntityContainer>();
+            for (EntityContainer shimContainer : shimEdm.getEntityContainers()) {
+                String containerName = shimContainer.getName();
                 
-                for (EntityContainer shimFe : shimEdm.getEntityContainers()) {
-                    String feName = shimFe.getName();
-                    
-                    {
-                        Map<String, ODataMetaEntitySet> esMapLe;
-                        {
-                            HashMap<String, ODataMetaEntitySet> mapFes = new HashMap<String, ODataMetaEntitySet>();
-                            
-                            for (EntitySet shimEs : shimFe.getEntitySets()) {
-                                String shimEsFn = shimEs.getName();
-                                String shimEsEtQN = shimEs.getEntityType().getNamespace().getName() + "." + shimEs.getEntityType().getName();
-                                mapFes.put(shimEsFn, new ODataMetaEntitySetDefaultImpl(shimEsFn, shimEsEtQN, Collections.<AnnotationName, String>emptyMap()));
-                            }
-                            
-                            esMapLe = mapFes;
-                        }
-                        
-                        t.put(feName, new ODataMetaEntityContainerDefaultImpl(Collections.emptyMap(), 
-                            esMapLe, 
-                            Collections.<AnnotationName, String>emptyMap()));
-                    }
+                HashMap<String, ODataMetaEntitySet> entitySets = new HashMap<String, ODataMetaEntitySet>();
+                
+                for (EntitySet shimEs : shimContainer.getEntitySets()) {
+                    String entitySetName = shimEs.getName();
+                    String entityTypeQN = shimEs.getEntityType().getNamespace().getName() + "." + shimEs.getEntityType().getName();
+                    entitySets.put(entitySetName, new ODataMetaEntitySetDefaultImpl(entitySetName, entityTypeQN, Collections.<AnnotationName, String>emptyMap()));
                 }
                 
-                mapFe = t;
+                containers.put(containerName, new ODataMetaEntityContainerDefaultImpl(Collections.emptyMap(), 
+                    entitySets, 
+                    Collections.<AnnotationName, String>emptyMap()));
             }
             
-            return mapFe;
+            return containers;
         }
         
         /**
          * Uses the same end selection as fillLODataNavProps. isCollection is true only when the
          * target end's multiplicity is MANY.
          */
-        private static void convertToShimMetadataNavigationProperties(EntityType shimEntityType, Map<String, ODataMetaNavigationProperty> mapLe) {
+        private static void convertToShimMetadataNavigationProperties(EntityType shimEntityType, Map<String, ODataMetaNavigationProperty> navigationProperties) {
             for (NavigationProperty shimNp : shimEntityType.getNavigationProperties()) {
-                String npN = shimNp.getName();
+                String npName = shimNp.getName();
                 
-                Multiplicity m;
-                EntityType et;
-                boolean isCollection;
-                {
-                    if (shimNp.getFromRole() == 1) {
-                        et = shimNp.getRelationship().getEnd2EntityType();
-                        m = shimNp.getRelationship().getEnd2Multiplicity();
-                    }
-                    else {
-                        et = shimNp.getRelationship().getEnd1EntityType();
-                        m = shimNp.getRelationship().getEnd1Multiplicity();
-                    }
-                    String etQn = et.getNamespace().getName() + "." + et.getName();
-                    isCollection = (m == Multiplicity.MANY);
-                    
-                    mapLe.put(npN, new ODataMetaNavigationPropertyDefaultImpl(npN, etQn, isCollection));
+                Multiplicity multiplicity;
+                EntityType targetType;
+                if (shimNp.getFromRole() == 1) {
+                    targetType = shimNp.getRelationship().getEnd2EntityType();
+                    multiplicity = shimNp.getRelationship().getEnd2Multiplicity();
                 }
+                else {
+                    targetType = shimNp.getRelationship().getEnd1EntityType();
+                    multiplicity = shimNp.getRelationship().getEnd1Multiplicity();
+                }
+                String targetTypeQN = targetType.getNamespace().getName() + "." + targetType.getName();
+                boolean isCollection = (multiplicity == Multiplicity.MANY);
+                
+                navigationProperties.put(npName, new ODataMetaNavigationPropertyDefaultImpl(npName, targetTypeQN, isCollection));
             }
         }
         
         /**
          * Key property names are appended to keys in declaration order; keys is null for complex
          * types. Complex-typed properties are recorded as Complex, with the name qualified by
-         * stt's namespace.
+         * structuralType's namespace.
          */
-        private static void convertToShimMetadataProperties(StructuralType stt, Map<String, ODataMetaProperty> mapLe, List<String> keys) {
-            for (Property shimSp : stt.getProperties()) {
-                String spN = shimSp.getName();
+        private static void convertToShimMetadataProperties(StructuralType structuralType, Map<String, ODataMetaProperty> properties, List<String> keys) {
+            for (Property shimSp : structuralType.getProperties()) {
+                String propertyName = shimSp.getName();
                 
-                {
-                    mapLe.put(spN, new ODataMetaPropertyDefaultImpl(spN, convertToShimEdmType(shimSp.getType()), 
-                        convertToShimEdmTypeString(shimSp.getType()), 
-                        shimSp.isKeyProperty(), 
-                        Collections.<String, String>emptyMap(), 
-                        Collections.<AnnotationName, String>emptyMap()));
-                    
-                    if (shimSp.isKeyProperty() && (keys != null)) {
-                        keys.add(spN);
-                    }
+                properties.put(propertyName, new ODataMetaPropertyDefaultImpl(propertyName, convertToShimEdmType(shimSp.getType()), 
+                    convertToShimEdmTypeString(shimSp.getType()), 
+                    shimSp.isKeyProperty(), 
+                    Collections.<String, String>emptyMap(), 
+                    Collections.<AnnotationName, String>emptyMap()));
+                
+                if (shimSp.isKeyProperty() && (keys != null)) {
+                    keys.add(propertyName);
                 }
             }
             
-            for (ComplexTypeProperty shimCtp : stt.getComplexTypeProperties()) {
-                String spN = shimCtp.getName();
-                {
-                    String stQN = stt.getNamespace().getName() + "." + shimCtp.getComplexType().getName();
-                    mapLe.put(spN, new ODataMetaPropertyDefaultImpl(spN, ODataMetaProperty.EDMType.Complex, stQN, false, Collections.<String, String>emptyMap(), Collections.<AnnotationName, String>emptyMap()));
-                }
+            for (ComplexTypeProperty shimCtp : structuralType.getComplexTypeProperties()) {
+                String propertyName = shimCtp.getName();
+                String complexTypeQN = structuralType.getNamespace().getName() + "." + shimCtp.getComplexType().getName();
+                properties.put(propertyName, new ODataMetaPropertyDefaultImpl(propertyName, ODataMetaProperty.EDMType.Complex, complexTypeQN, false, Collections.<String, String>emptyMap(), Collections.<AnnotationName, String>emptyMap()));
             }
         }
         
@@ -819,77 +798,45 @@ class OfflineStoreHelper {
          * qualified name, the entity containers, and the metadata text passed through unchanged.
          */
         public static ODataMetadata convertToODataMetadata(Edm shimEdm, String actualMetadata) {
-            Set<String> nsMapKey;
-            {
-                {
-                    HashSet<String> t = new HashSet<String>();
-                    for (Namespace shimNs : shimEdm.getNamespaces()) {
-                        t.add(shimNs.getName());
-                    }
-                    nsMapKey = (Set<String>) t;
+            HashSet<String> namespaceNames = new HashSet<String>();
+            for (Namespace shimNs : shimEdm.getNamespaces()) {
+                namespaceNames.add(shimNs.getName());
+            }
+            
+            HashMap<String, ODataMetaEntityType> entityTypes = new HashMap<String, ODataMetaEntityType>();
+            for (Namespace shimNs : shimEdm.getNamespaces()) {
+                String nsName = shimNs.getName();
+                for (EntityType shimEt : shimNs.getEntityTypes()) {
+                    String entityTypeQN = nsName + "." + shimEt.getName();
+                    HashMap<String, ODataMetaProperty> properties = new HashMap<String, ODataMetaProperty>();
+                    LinkedList<String> keys = new LinkedList<String>();
+                    HashMap<String, ODataMetaNavigationProperty> navigationProperties = new HashMap<String, ODataMetaNavigationProperty>();
+                    convertToShimMetadataProperties(shimEt, properties, keys);
+                    convertToShimMetadataNavigationProperties(shimEt, navigationProperties);
+                    
+                    entityTypes.put(entityTypeQN, new ODataMetaEntityTypeDefaultImpl(properties, 
+                        entityTypeQN, 
+                        shimEt.isMediaEntity(), 
+                        navigationProperties, 
+                        Collections.<AnnotationName, String>emptyMap()));
                 }
             }
             
-            Map<String, ODataMetaEntityType> stMapLe;
-            {
-                HashMap<String, ODataMetaEntityType> t = new HashMap<String, ODataMetaEntityType>();
-                for (Namespace shimNs : shimEdm.getNamespaces()) {
-                    String nsName = shimNs.getName();
-                    for (EntityType shimEt : shimNs.getEntityTypes()) {
-                        String etQN = nsName + "." + shimEt.getName();
-                        {
-                            Map<String, ODataMetaProperty> stMapProperty;
-                            Map<String, ODataMetaNavigationProperty> stMapNavProps;
-                            {
-                                HashMap<String, ODataMetaProperty> mapLe = new HashMap<String, ODataMetaProperty>();
-                                LinkedList<String> keys = new LinkedList<String>();
-                                {
-                                    HashMap<String, ODataMetaNavigationProperty> t2 = new HashMap<String, ODataMetaNavigationProperty>();
-                                    convertToShimMetadataProperties(shimEt, mapLe, keys);
-                                    convertToShimMetadataNavigationProperties(shimEt, t2);
-                                    stMapNavProps = t2;
-                                }
-                                
-                                stMapProperty = mapLe;
-                            }
-                            
-                            t.put(etQN, new ODataMetaEntityTypeDefaultImpl(stMapProperty, 
-                                etQN, 
-                                shimEt.isMediaEntity(), 
-                                stMapNavProps, 
-                                Collections.<AnnotationName, String>emptyMap()));
-                        }
-                    }
+            HashMap<String, ODataMetaComplexType> complexTypes = new HashMap<String, ODataMetaComplexType>();
+            for (Namespace shimNs : shimEdm.getNamespaces()) {
+                String nsName = shimNs.getName();
+                for (ComplexType shimCt : shimNs.getComplexTypes()) {
+                    String complexTypeQN = nsName + "." + shimCt.getName();
+                    Map<String, ODataMetaProperty> properties = new HashMap<String, ODataMetaProperty>();
+                    convertToShimMetadataProperties(shimCt, properties, null);
+                    
+                    complexTypes.put(complexTypeQN, new ODataMetaComplexTypeDefaultImpl(properties));
                 }
-                
-                stMapLe = t;
             }
             
-            Map<String, ODataMetaComplexType> fdsMapLe;
-            {
-                HashMap<String, ODataMetaComplexType> t = new HashMap<String, ODataMetaComplexType>();
-                for (Namespace shimNs : shimEdm.getNamespaces()) {
-                    String nsName = shimNs.getName();
-                    for (ComplexType shimCt : shimNs.getComplexTypes()) {
-                        String fdQN = nsName + "." + shimCt.getName();
-                        {
-                            Map<String, ODataMetaProperty> stMapProperty;
-                            {
-                                stMapProperty = new HashMap<String, ODataMetaProperty>();
-                                convertToShimMetadataProperties(shimCt, stMapProperty, null);
-                            }
-                            
-                            t.put(fdQN, new ODataMetaComplexTypeDefaultImpl(stMapProperty));
-                        }
-                    }
-                }
-                
-                fdsMapLe = t;
-            }
-            
-            return new ODataMetadataDefaultImpl(nsMapKey, 
-                stMapLe, 
-                fdsMapLe, 
+            return new ODataMetadataDefaultImpl(namespaceNames, 
+                entityTypes, 
+                complexTypes, 
                 ODataMetadataConverter.convertToShimMetadataEntityContainers(shimEdm), 
                 actualMetadata);
         }
@@ -1128,7 +1075,7 @@ class OfflineStoreHelper {
         public static void convertModifyRelationshipRequest(ODataRequestParamSingle param, RequestSingle request)
             throws OfflineStoreException
         {
-            ODataLink entity = (ODataLink)param.getPayload();
+            ODataLink link = (ODataLink)param.getPayload();
             Method shimMethod = Method.POST;
 
             shimMethod = convertModeToMethod(param.getMode());
@@ -1139,7 +1086,7 @@ class OfflineStoreHelper {
                 case Patch: {
                     // Create, Update and Patch need a link target. Read and Delete pass through
                     // with whatever path the link holds.
-                    if (entity.getResourcePath() == null) {
+                    if (link.getResourcePath() == null) {
                         throw OfflineStoreException.createWithCode(ErrorCode.INVALID_LINK_ADDRESS, "null");
                     }
                     break;
@@ -1152,7 +1099,7 @@ class OfflineStoreHelper {
             }
             
             request.init(param.getResourcePath(), shimMethod);
-            request.setLinkPayload(entity.getResourcePath());
+            request.setLinkPayload(link.getResourcePath());
         }
         
         public static void convertModifyMediaStream(ODataRequestParamSingle param, RequestSingle request, OfflineStore store) 

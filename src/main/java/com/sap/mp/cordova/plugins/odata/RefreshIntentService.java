@@ -70,7 +70,7 @@ public class RefreshIntentService extends JobIntentService {
             // Each intent's listeners keep its own receiver, since the work runs later on the
             // Cordova thread pool, when the next intent may already be handled.
             final SyncOperation operation = (SyncOperation) intent.getSerializableExtra(INTENT_KEY_OFFLINE_OPERATION);
-            final ResultReceiver rReceiver = (ResultReceiver) intent.getParcelableExtra(INTENT_KEY_RESULTRECEIVER);
+            final ResultReceiver rReceiver = intent.getParcelableExtra(INTENT_KEY_RESULTRECEIVER);
             String sParams = intent.getStringExtra(INTENT_KEY_OFFLINE_STORE_PARAMS);
             JSONArray jsonParams = new JSONArray(sParams);
             // A missing operation extra is null, and switching on a null enum throws

@@ -80,7 +80,7 @@ class RequestReader {
 
         // Custom header keys are lower-cased, so the lookup uses the lower-cased name, while the
         // option is stored under the mixed-case name.
-        String uploadCategory = (String) param.getCustomHeaders().get("OfflineOData.UploadCategory".toLowerCase());
+        String uploadCategory = param.getCustomHeaders().get("OfflineOData.UploadCategory".toLowerCase());
         if (uploadCategory != null) {
             Map<String, String> options = param.getOptions();
             // Keeps any existing options and creates a map only when there is none.
@@ -203,8 +203,7 @@ class RequestReader {
             data = Base64.decode(data, Base64.DEFAULT);
         }
 
-        ODataUploadMedia payload = new ODataUploadMediaDefaultImpl(data, contentType);
-        return payload;
+        return new ODataUploadMediaDefaultImpl(data, contentType);
     }
 
     /**
@@ -284,7 +283,7 @@ class RequestReader {
      * left out.
      */
     private static Map<String, String> getCustomHeaders(Map<String, String> headers) {
-        HashMap customHeaders = new HashMap<String, String>();
+        Map<String, String> customHeaders = new HashMap<String, String>();
 
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             String headerName = entry.getKey();

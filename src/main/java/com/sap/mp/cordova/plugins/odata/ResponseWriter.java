@@ -53,7 +53,7 @@ class ResponseWriter {
         } catch (JSONException je) {
         }
 
-        return new ODataRequestResult((int)400, "Bad Request", headers, body.toString());
+        return new ODataRequestResult(400, "Bad Request", headers, body.toString());
     }
 
     /**
