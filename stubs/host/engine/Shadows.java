@@ -57,6 +57,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -219,7 +220,7 @@ public class Shadows {
 		}
 		if (m.group(8) != null) {
 			int offset = (Integer.parseInt(m.group(9)) * 60 + Integer.parseInt(m.group(10))) * 60000;
-			c.setTimeZone(new java.util.SimpleTimeZone(m.group(8).equals("-") ? -offset : offset, "offset"));
+			c.setTimeZone(new SimpleTimeZone(m.group(8).equals("-") ? -offset : offset, "offset"));
 		}
 		c.clear();
 		c.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)),

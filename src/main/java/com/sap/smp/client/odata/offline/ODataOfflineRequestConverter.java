@@ -305,11 +305,11 @@ class ODataOfflineRequestConverter {
                 EntityType entityType = entitySetResult.getEntityType();
                 EntitySet entitySet = entitySetResult.getEntitySet();
 
-                ODataEntitySetDefaultImpl entitySet2 = new ODataEntitySetDefaultImpl(entitySetResult.getInlinecount(), null, Collections.emptySet());
-                entitySet2.setNextResourcePath(entitySetResult.getNextLink());
-                entitySet2.setEntities(shimEntityList);
+                ODataEntitySetDefaultImpl shimEntitySet = new ODataEntitySetDefaultImpl(entitySetResult.getInlinecount(), null, Collections.emptySet());
+                shimEntitySet.setNextResourcePath(entitySetResult.getNextLink());
+                shimEntitySet.setEntities(shimEntityList);
                 // The resource path of the result is the entity set name.
-                entitySet2.setResourcePath(entitySet.getName());
+                shimEntitySet.setResourcePath(entitySet.getName());
 
                 // Property lists are read once per entity type and reused for every instance in
                 // the set.
@@ -322,7 +322,7 @@ class ODataOfflineRequestConverter {
                     shimEntityList.add(shimEntity);
                 }
 
-                payload = (ODataPayload) entitySet2;
+                payload = shimEntitySet;
                 payloadType = ODataPayload.Type.EntitySet;
                 break;
 

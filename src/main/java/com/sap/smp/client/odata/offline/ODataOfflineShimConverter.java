@@ -119,7 +119,7 @@ class ODataOfflineShimConverter {
             }
 
             if (oDataNavigationProperty.getNavigationType() == ODataNavigationProperty.Type.Entity) {
-                ODataEntity oDataEntity2 = (ODataEntity) oDataNavigationProperty
+                ODataEntity childODataEntity = (ODataEntity) oDataNavigationProperty
                     .getNavigationContent();
 
                 // The child's type is the relationship end opposite the navigation's from-role:
@@ -135,7 +135,7 @@ class ODataOfflineShimConverter {
                 // follows handles further deep inserts inside the child, at any depth.
                 modifiedEntityTypeInstance.addDeepEntity(navigationProperty, childModifiedEntityTypeInstance);
 
-                ODataOfflineShimConverter.convertToLODataEntity(oDataEntity2, childModifiedEntityTypeInstance,
+                ODataOfflineShimConverter.convertToLODataEntity(childODataEntity, childModifiedEntityTypeInstance,
                                                                 arena);
             } else if (oDataNavigationProperty.getNavigationType() == ODataNavigationProperty.Type.ResourcePath) {
                 String resourcePath = (String) oDataNavigationProperty.getNavigationContent();
@@ -272,7 +272,7 @@ class ODataOfflineShimConverter {
                     // A GUID may be given either as a String, which is passed through unchanged,
                     // or as an ODataGuid, which is written in its 36-character form.
                     if (!(oDataProperty.getValue() instanceof String)
-                        && !(oDataProperty.getValue() instanceof com.sap.smp.client.odata.ODataGuid)) {
+                        && !(oDataProperty.getValue() instanceof ODataGuid)) {
                         invalidClassName = "com.sap.smp.client.odata.ODataGuid";
                     }
                     break;
@@ -814,10 +814,10 @@ class ODataOfflineShimConverter {
                     oDataProperty.setValue(value.getInt32());
                     break;
                 case SINGLE:
-                    oDataProperty.setValue((Float) value.getFloat());
+                    oDataProperty.setValue(value.getFloat());
                     break;
                 case DOUBLE:
-                    oDataProperty.setValue((Double) value.getDouble());
+                    oDataProperty.setValue(value.getDouble());
                     break;
                 case DECIMAL:
                     String decValue = value.getString();
@@ -868,7 +868,7 @@ class ODataOfflineShimConverter {
                                 // 'M' means months before the 'T' and minutes after it; inHMS
                                 // records whether the 'T' has been seen.
                                 case 'M':
-                                    if (inHMS == true) {
+                                    if (inHMS) {
                                         odataDuration.setMinutes(Integer.parseInt(accum.toString()));
                                     } else {
                                         odataDuration.setMonths(Integer.parseInt(accum.toString()));

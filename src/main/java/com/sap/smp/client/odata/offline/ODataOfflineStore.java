@@ -1439,16 +1439,16 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
             // header the core rejects aborts the whole batch, and the shared error object is
             // finalised in either case.
             if (headers != null) {
-                final LODataError e2 = new LODataError();
+                final LODataError error = new LODataError();
                 try {
                     for (final Map.Entry<String, String> headerEntry : headers.entrySet()) {
-                        lOData.setHeader(headerEntry.getKey(), headerEntry.getValue(), e2);
-                        if (!e2.isOK()) {
-                            throw ODataOfflineException.createWithError(e2);
+                        lOData.setHeader(headerEntry.getKey(), headerEntry.getValue(), error);
+                        if (!error.isOK()) {
+                            throw ODataOfflineException.createWithError(error);
                         }
                     }
                 } finally {
-                    e2.fini();
+                    error.fini();
                 }
             }
 
@@ -1567,7 +1567,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
         // Add headers to the request
         final Map<String, String> headers = req.getCustomHeaders();
         if (headers != null) {
-            final LODataError e2 = new LODataError();
+            final LODataError error = new LODataError();
 
             // A whitespace-only upload category is rejected before any header is copied, so
             // nothing partial is sent to the core request.
@@ -1581,13 +1581,13 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
                 // throws immediately. The error object is finalised in the finally block whether
                 // or not a header failed.
                 for (final Map.Entry<String, String> headerEntry : headers.entrySet()) {
-                    lODataRequest.setHeader(headerEntry.getKey(), headerEntry.getValue(), e2);
-                    if (!e2.isOK()) {
-                        throw ODataOfflineException.createWithError(e2);
+                    lODataRequest.setHeader(headerEntry.getKey(), headerEntry.getValue(), error);
+                    if (!error.isOK()) {
+                        throw ODataOfflineException.createWithError(error);
                     }
                 }
             } finally {
-                e2.fini();
+                error.fini();
             }
         }
 
@@ -1618,15 +1618,15 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
                     throw ODataOfflineException.createWithCode(ErrorCode.INVALID_STRING_UPLOAD_CATEGORY);
                 }
 
-                final LODataError e2 = new LODataError();
+                final LODataError error = new LODataError();
                 try {
-                    lODataRequest.setHeader("OfflineOData.UploadCategory", options.get("OfflineOData.UploadCategory"), e2);
+                    lODataRequest.setHeader("OfflineOData.UploadCategory", options.get("OfflineOData.UploadCategory"), error);
 
-                    if (!e2.isOK()) {
-                        throw ODataOfflineException.createWithError(e2);
+                    if (!error.isOK()) {
+                        throw ODataOfflineException.createWithError(error);
                     }
                 } finally {
-                    e2.fini();
+                    error.fini();
                 }
             }
         }
@@ -1634,7 +1634,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 
 
     @Override
-    public ODataResponseSingle executeFunction(String arg0, Map<String, String> arg1)
+    public ODataResponseSingle executeFunction(String resourcePath, Map<String, String> options)
             throws ODataException {
         // Functions always fail here with REQUEST_TYPE_NOT_SUPPORTED, whatever the arguments.
         throw ODataOfflineException.createWithCode(ErrorCode.REQUEST_TYPE_NOT_SUPPORTED);
