@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -294,7 +295,7 @@ class ODataService {
 						entity = kept;
 						entities.put(key, entity);
 					}
-					for (java.util.Iterator<String> names = changes.keys(); names.hasNext();) {
+					for (Iterator<String> names = changes.keys(); names.hasNext();) {
 						String name = names.next();
 						if (!name.equals("__metadata")) {
 							entity.put(name, changes.get(name));

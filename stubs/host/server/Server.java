@@ -13,6 +13,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Usage: Server PORT DATA-FOLDER. Port 0 takes a free port; the port taken is printed.
@@ -49,11 +55,11 @@ public class Server {
 	 * A server on a free port over a copy, in the given folder, of the sample data in stubs/host/data.
 	 */
 	public static Server withSampleData(File folder) throws IOException {
-		java.nio.file.Path sample = java.nio.file.Paths.get("stubs/host/data");
-		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(sample)) {
-			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator) {
+		Path sample = Paths.get("stubs/host/data");
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
 				if (!Files.isDirectory(p)) {
-					java.nio.file.Path target = folder.toPath().resolve(sample.relativize(p).toString());
+					Path target = folder.toPath().resolve(sample.relativize(p).toString());
 					Files.createDirectories(target.getParent());
 					Files.copy(p, target);
 				}
@@ -103,7 +109,7 @@ public class Server {
 			Files.write(new File(folder, name).toPath(), exchange.getRequestBody().readAllBytes());
 			answer(exchange, 201, "");
 		} else {
-			exchange.getResponseHeaders().add("Set-Cookie", "X-SMP-SESSID=" + java.util.UUID.randomUUID() + "; Path=/");
+			exchange.getResponseHeaders().add("Set-Cookie", "X-SMP-SESSID=" + UUID.randomUUID() + "; Path=/");
 			answer(exchange, 200, "");
 		}
 	}
@@ -140,7 +146,7 @@ public class Server {
 		}
 		byte[] bytes = Files.readAllBytes(zip.toPath());
 		String range = exchange.getRequestHeaders().getFirst("Range");
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range != null ? range : "");
+		Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range != null ? range : "");
 		int first = 0;
 		int last = bytes.length - 1;
 		if (m.matches()) {
