@@ -179,7 +179,7 @@ public class OData extends SMPBasePlugin {
 	private int currentPermissionReqId = 0;
 	
 	@Override
-	public void onRequestPermissionResult(int requestCode, String[] strings, int[] result) throws JSONException
+	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] result) throws JSONException
 	{
 		// The entry is removed before the results are examined, so each request code is answered
 		// at most once. Unknown codes are ignored. An empty result array contains no denial, so
