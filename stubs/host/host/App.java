@@ -296,17 +296,17 @@ public class App {
 			return;
 		}
 		answeredPermissions = request;
-		int[] results = new int[request.requestedPermissions.length];
-		for (int i = 0; i < results.length; i++) {
+		int[] grantResults = new int[request.requestedPermissions.length];
+		for (int i = 0; i < grantResults.length; i++) {
 			String name = request.requestedPermissions[i];
 			if (!denyPermissions && manifestPermissions.contains(name)) {
 				Shadows.shadowOf(activity.getApplication()).grantPermissions(name);
-				results[i] = PackageManager.PERMISSION_GRANTED;
+				grantResults[i] = PackageManager.PERMISSION_GRANTED;
 			} else {
-				results[i] = PackageManager.PERMISSION_DENIED;
+				grantResults[i] = PackageManager.PERMISSION_DENIED;
 			}
 		}
-		cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, results);
+		cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, grantResults);
 	}
 
 	public void sleep(long millis) throws Exception {
